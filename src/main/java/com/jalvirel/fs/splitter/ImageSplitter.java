@@ -1,0 +1,73 @@
+package com.jalvirel.fs.splitter;
+
+import com.cappuccino.log.Log;
+import com.jalvirel.environment.LPath;
+import com.jalvirel.util.graphics.BlockMeta;
+import com.jalvirel.util.graphics.ImageCompressor;
+import com.jalvirel.util.graphics.ImageUtil;
+import com.jalvirel.util.graphics.ImageWrapper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.LinkedList;
+
+public class ImageSplitter extends Splitter {
+	private byte[] data;
+	
+	public ImageSplitter(LPath lPath, int numDevices, int numSlotsPerDevice) {
+		super(numDevices * numSlotsPerDevice);
+		ImageWrapper image = ImageUtil.decodeFile(lPath.getAbsolutePath());
+		
+		int numColBlocks = numDevices;
+		int numRowBlocks = numSlotsPerDevice;
+		// Block size is floored, so leftover pixels on the right and bottom edges belong to no
+		// block. A width of 1000 over 3 devices gives 333-pixel blocks covering 999 columns.
+		int blockWidth = (int) Math.floor((double) image.getWidth() / numColBlocks);
+		int blockHeight = (int) Math.floor((double) image.getHeight() / numRowBlocks);
+		Log.e(numColBlocks+" "+numRowBlocks+" "+blockWidth+" "+blockHeight);
+		
+		/* BlockMeta 생성 */
+		LinkedList<BlockMeta> blockMetas = new LinkedList<BlockMeta>();
+		// Blocks are queued row by row, so block k sits at row k / numColBlocks, column k %
+		// numColBlocks.
+		for (int row = 0; row < numRowBlocks; ++row) {
+			for (int col = 0; col < numColBlocks; ++col) {
+				int byteOffsetX = col * blockWidth;
+				int byteOffsetY = row * blockHeight;
+				
+				blockMetas.add(new BlockMeta(byteOffsetX, byteOffsetY, blockWidth, blockHeight));
+			}
+		}
+		
+		/* 블록 별 이미지를 잘라 JPEG로 압축한 뒤 byteData로 이어 붙임 */
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		int cutIndex = 1;
+		while (!blockMetas.isEmpty()) {
+			BlockMeta blockMeta = blockMetas.poll();
+			
+			/* 블록 영역만큼 잘라낸 이미지 */
+			ImageWrapper blockBitmap = image.crop(blockMeta.x, blockMeta.y, blockMeta.width, blockMeta.height);
+			
+			try {
+				blockBitmap.compress(ImageCompressor.ImageCompressFormat.JPEG, 100, baos);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			// byteCuts[k] holds the stream length after the k-th block, which is where that
+			// block's JPEG bytes end. A failed compress still records a cut.
+			this.byteCuts[cutIndex++] = baos.size();
+		}
+		
+		/* 전체 byteData의 길이가 0이면 알고리즘 매개변수들의 설정이 잘못된 것임 */
+		data = baos.toByteArray();
+		int numTotalBytes = data.length;
+		if (numTotalBytes <= 0) {
+			throw new IllegalStateException("파일 ("+lPath.getRelativePath()+") 길이 : "+data.length);
+		}
+	}
+
+	/* Getters */
+	public byte[] getData() {
+		return data;
+	}
+}
