@@ -1,6 +1,12 @@
 package com.jalvirel.environment;
 
+import com.jalvirel.base.DaemonContext;
+import com.jalvirel.fs.Dfs;
+import com.jalvirel.fs.type.DSplit;
+import com.jalvirel.fs.type.DSplits;
+
 import java.io.Serializable;
+import java.util.ArrayList;
 
 /**
  * A path of the distributed file system, such as "input/image_input".
@@ -16,6 +22,22 @@ public class DPath implements Serializable {
 
 	public static DPath create(String... names) {
 		return new DPath(String.join("/", names));
+	}
+
+	/**
+	 * The local paths of the splits of this path that this host holds, in split order.
+	 */
+	public ArrayList<DLPath> getDLSplitPaths(DaemonContext daemonContext) {
+		ArrayList<DLPath> dlSplitPaths = new ArrayList<DLPath>();
+		DSplits dSplits = Dfs.get(daemonContext).find(this);
+		if (dSplits != null) {
+			for (DSplit dSplit : dSplits) {
+				if (dSplit.hostIds.contains(daemonContext.getChannelHouse().getHostId())) {
+					dlSplitPaths.add(DLPath.create(dSplit.getSplitFileName()));
+				}
+			}
+		}
+		return dlSplitPaths;
 	}
 
 	@Override

@@ -1,0 +1,7 @@
+package com.jalvirel.message.external;
+
+/**
+ * What a message asks for.
+ */
+public interface IMsgPredicate {
+}

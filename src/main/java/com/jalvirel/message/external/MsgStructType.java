@@ -1,0 +1,5 @@
+package com.jalvirel.message.external;
+
+public enum MsgStructType {
+	TYPE1
+}
