@@ -7,6 +7,7 @@ import com.jalvirel.base.ImageDbDaemonExternalMsgHandler;
 import com.jalvirel.environment.Environment;
 import com.jalvirel.fs.ImageDbDataNode;
 import com.jalvirel.fs.ImageDbNameNode;
+import com.jalvirel.message.external.InitMsgHandler;
 import com.jalvirel.message.external.ImageDbMsgRouter;
 import com.jalvirel.network.NetworkMode;
 import com.jalvirel.network.channel.ChannelHouse;
@@ -56,6 +57,24 @@ public class OneHostGroup extends ExternalResource {
 				ImageDbNameNode.class, ImageDbDataNode.class, ImageDbDaemonExternalMsgHandler.class, NetworkMode.WIFI);
 		context.start();
 		return context;
+	}
+
+	/**
+	 * Waits until no operation (a job, a DFS write...) runs on the host any more.
+	 */
+	public void awaitIdle() throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 120000;
+		while (busy()) {
+			if (System.currentTimeMillis() > deadline) throw new AssertionError("the host is still busy");
+			Thread.sleep(20);
+		}
+	}
+
+	private boolean busy() {
+		for (short id = 1; id > 0; id++) {
+			if (context.getInitMsgHandler(InitMsgHandler.class, id) != null) return true;
+		}
+		return false;
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.jalvirel.base;
 import com.jalvirel.fs.DataNode;
 import com.jalvirel.fs.IDfsListener;
 import com.jalvirel.fs.NameNode;
+import com.jalvirel.mapreduce.TaskTracker;
 import com.jalvirel.message.external.MsgHandler;
 import com.jalvirel.message.external.MsgRouter;
 import com.jalvirel.message.external.MsgType;
@@ -16,7 +17,7 @@ import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * One host's daemon: its handlers, NameNode (master), DataNode, channels and settings.
+ * One host's daemon: its handlers, NameNode (master), DataNode, TaskTracker, channels and settings.
  */
 public class DaemonContext {
 
@@ -65,6 +66,7 @@ public class DaemonContext {
 		}
 		mhManager.createMsgHandler(clsDataNode, (IDfsListener) null);
 		mhManager.createMsgHandler(clsDaemonExternalMsgHandler);
+		mhManager.createMsgHandler(TaskTracker.class);
 	}
 
 	/**

@@ -4,6 +4,7 @@ import com.jalvirel.base.DaemonContext;
 import com.jalvirel.base.DaemonExternalMsgHandler;
 import com.jalvirel.fs.DataNode;
 import com.jalvirel.fs.NameNode;
+import com.jalvirel.mapreduce.TaskTracker;
 import com.jalvirel.util.UnknownEnumTypeException;
 
 /**
@@ -37,6 +38,8 @@ public class MsgRouter {
 			msgHandler = daemonContext.getMasterMsgHandler(clsDataNode);
 		} else if (msgDstType == MsgType.MsgDstType.OPERATOR) {
 			msgHandler = daemonContext.getInitMsgHandler(InitMsgHandler.class, transactionId);
+		} else if (msgDstType == MsgType.MsgDstType.TASK_TRACKER) {
+			msgHandler = daemonContext.getMasterMsgHandler(TaskTracker.class);
 		} else {
 			throw new UnknownEnumTypeException(msgDstType);
 		}

@@ -36,7 +36,13 @@ public enum MsgType implements IMsgType {
 	OPERATOR_ACK_APPEND(MsgDstType.OPERATOR, MsgSeqType.ACK, MsgPredicate.APPEND),
 	OPERATOR_ACK_FIND(MsgDstType.OPERATOR, MsgSeqType.ACK, MsgPredicate.FIND),
 	OPERATOR_ACK_STORE_SPLIT(MsgDstType.OPERATOR, MsgSeqType.ACK, MsgPredicate.STORE_SPLIT),
-	OPERATOR_ACK_READ_SPLIT(MsgDstType.OPERATOR, MsgSeqType.ACK, MsgPredicate.READ_SPLIT);
+	OPERATOR_ACK_READ_SPLIT(MsgDstType.OPERATOR, MsgSeqType.ACK, MsgPredicate.READ_SPLIT),
+	OPERATOR_ACK_RUN_MAP_TASKS(MsgDstType.OPERATOR, MsgSeqType.ACK, MsgPredicate.RUN_MAP_TASKS),
+
+	//////////////////////
+	// TASK TRACKER //
+	//////////////////////
+	TASK_TRACKER_REQ_RUN_MAP_TASKS(MsgDstType.TASK_TRACKER, MsgSeqType.REQ, MsgPredicate.RUN_MAP_TASKS);
 
 	// 클래스 로딩
 	static { MsgTypeUtil.register(MsgType.values()); }
@@ -47,13 +53,14 @@ public enum MsgType implements IMsgType {
 	public final MsgStructType msgStructType;
 
 	public enum MsgDstType implements IMsgDstType {
-		DAEMON, NAME_NODE, DATA_NODE, OPERATOR;
+		DAEMON, NAME_NODE, DATA_NODE, OPERATOR, TASK_TRACKER;
 	}
 
 	public enum MsgPredicate implements IMsgPredicate {
 		NOTIFY_ALL_ACTIVITY, JOIN, HOST_LIST,
 		ALLOCATE, REGISTER, APPEND, FIND,
-		STORE_SPLIT, READ_SPLIT, DELETE_SPLIT;
+		STORE_SPLIT, READ_SPLIT, DELETE_SPLIT,
+		RUN_MAP_TASKS;
 	}
 
 	private MsgType(IMsgDstType msgDstType, MsgSeqType msgSeqType, MsgPredicate msgPredicate) {
