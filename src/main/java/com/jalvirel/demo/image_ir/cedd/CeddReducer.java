@@ -7,7 +7,7 @@ import com.jalvirel.mapreduce.writable.Text;
 
 import java.io.IOException;
 
-import lib.cedd.CEDDQuant;
+import net.semanticmetadata.lire.imageanalysis.features.global.cedd.CEDDQuant;
 import lib.cedd.CeddExtractor;
 
 public class CeddReducer extends Reducer<Text, Text, Text, Text> {
