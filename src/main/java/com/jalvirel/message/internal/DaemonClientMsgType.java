@@ -4,5 +4,6 @@ package com.jalvirel.message.internal;
  * The framework's messages from the daemon to the client.
  */
 public enum DaemonClientMsgType implements IInternalMsgType {
-	NOTIFY_STATUS;
+	NOTIFY_STATUS,
+	ACK_RUN_JOB;
 }
