@@ -18,6 +18,17 @@ import org.tensorflow.Tensor;
  */
 public class TfModels {
 
+	/**
+	 * Writes all of them into the root folder given.
+	 */
+	public static void main(String[] args) {
+		com.jalvirel.environment.Environment.ROOT_DIR = new java.io.File(args[0]);
+		writeFeatureModel(CnnMobilenetConst.MODEL_FILE_NAME);
+		writeFeatureModel(CnnMobilenetTrainConst.CONV_MODEL_FILE_NAME);
+		writeFcModel(CnnMobilenetTrainConst.FC_MODEL_FILE_NAME);
+		writeTrainingFiles();
+	}
+
 	private static Output<?> constant(Graph g, String name, Object value) {
 		try (Tensor<?> t = Tensor.create(value)) {
 			return g.opBuilder("Const", name).setAttr("dtype", t.dataType()).setAttr("value", t).build().output(0);
