@@ -11,10 +11,6 @@ public class BytesWritable implements Writable {
 	public BytesWritable() {
 	}
 
-	public BytesWritable(byte[] bytes) {
-		this.bytes = bytes;
-	}
-
 	/**
 	 * Keeps a copy of the given range.
 	 */

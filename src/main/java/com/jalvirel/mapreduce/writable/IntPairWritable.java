@@ -39,9 +39,4 @@ public class IntPairWritable implements Writable {
 		first = in.readInt();
 		second = in.readInt();
 	}
-
-	@Override
-	public String toString() {
-		return first + " " + second;
-	}
 }
