@@ -16,7 +16,7 @@ public class EvenBytesSplitter extends Splitter {
 	public EvenBytesSplitter(byte[] data, int numDevices, int numSlotsPerDevice) {
 		super(numDevices * numSlotsPerDevice);
 		this.data = data;
-		cutAtBoundaries(data, (bytes, prevCut, cut) -> true);
+		cutAtBoundaries(data, position -> position);
 	}
 
 	@Override

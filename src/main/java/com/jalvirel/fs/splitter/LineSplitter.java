@@ -12,7 +12,10 @@ public class LineSplitter extends Splitter {
 	public LineSplitter(LPath lPath, int numDevices, int numSlotsPerDevice) {
 		super(numDevices * numSlotsPerDevice);
 		this.data = Lfs.get().read(lPath);
-		cutAtBoundaries(data, (bytes, prevCut, cut) -> cut == 0 || bytes[cut - 1] == '\n');
+		cutAtBoundaries(data, position -> {
+			while (position > 0 && position < data.length && data[position - 1] != '\n') position++;
+			return position;
+		});
 	}
 
 	@Override

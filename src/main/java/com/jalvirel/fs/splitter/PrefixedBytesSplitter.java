@@ -13,13 +13,13 @@ public class PrefixedBytesSplitter extends Splitter {
 	public PrefixedBytesSplitter(byte[] data, int numDevices, int numSlotsPerDevice) {
 		super(numDevices * numSlotsPerDevice);
 		this.data = data;
-		cutAtBoundaries(data, (bytes, prevCut, cut) -> {
-			// walk the records from the previous cut: a boundary is where one ends
-			int offset = prevCut;
-			while (offset < cut) {
-				offset += 4 + ByteUtil.bytesToInt(Arrays.copyOfRange(bytes, offset, offset + 4));
+		cutAtBoundaries(data, position -> {
+			// the end of the first record that ends at or after position
+			int offset = 0;
+			while (offset < position) {
+				offset += 4 + ByteUtil.bytesToInt(Arrays.copyOfRange(data, offset, offset + 4));
 			}
-			return offset == cut;
+			return offset;
 		});
 	}
 
