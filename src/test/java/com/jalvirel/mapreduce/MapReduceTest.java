@@ -53,7 +53,8 @@ public class MapReduceTest {
 
 	@Test
 	public void syntheticKMeansFindsTheClusterMeans() throws Exception {
-		String input = "0 0\n0 2\n2 0\n2 2\n100 100\n100 102\n102 100\n102 102\n";
+		// on one line, whichever two points come first, the passes end at the clusters' means
+		String input = "0 0\n1 0\n100 0\n101 0\n102 0\n";
 		Lfs.get().write(LPath.create("kmeans_4_20000_2"), input.getBytes(), false);
 		new KMeansSyntheticJob(2, 4).run(group.context);
 		group.awaitIdle();
@@ -66,7 +67,7 @@ public class MapReduceTest {
 			lastWcv = wcv;
 		}
 		HashSet<String> centroids = new HashSet<String>(Arrays.asList(output("kmeans_4_20000_2", 3).split("\n")));
-		assertEquals(new HashSet<String>(Arrays.asList("1.0 1.0", "101.0 101.0")), centroids);
+		assertEquals(new HashSet<String>(Arrays.asList("0.5 0.0", "101.0 0.0")), centroids);
 		// the centroids the next pass would read are the last ones
 		assertEquals(centroids, new HashSet<String>(Arrays.asList(
 				new String(Dfs.get(group.context).read(DPath.create("input", "centroids"))).split("\n"))));
