@@ -4,6 +4,7 @@ import com.jalvirel.fs.DataNode;
 import com.jalvirel.fs.IDfsListener;
 import com.jalvirel.fs.NameNode;
 import com.jalvirel.mapreduce.TaskTracker;
+import com.jalvirel.message.external.InitMsgHandler;
 import com.jalvirel.message.external.MsgHandler;
 import com.jalvirel.message.external.MsgRouter;
 import com.jalvirel.message.external.MsgType;
@@ -41,7 +42,7 @@ public class DaemonContext {
 			System.arraycopy(extraArgs, 0, args, 3, extraArgs.length);
 			T msgHandler = cls.cast(ReflectionUtil.newInstance(cls, args));
 			msgHandlers.put(instanceId, msgHandler);
-			if (!(msgHandler instanceof com.jalvirel.message.external.InitMsgHandler)) {
+			if (!(msgHandler instanceof InitMsgHandler)) {
 				msgHandler.start();
 			}
 			return msgHandler;
@@ -103,7 +104,7 @@ public class DaemonContext {
 	 */
 	public MsgHandler getMasterMsgHandler(Class<? extends MsgHandler> cls) {
 		for (MsgHandler msgHandler : mhManager.msgHandlers.values()) {
-			if (cls.isInstance(msgHandler) && !(msgHandler instanceof com.jalvirel.message.external.InitMsgHandler)) {
+			if (cls.isInstance(msgHandler) && !(msgHandler instanceof InitMsgHandler)) {
 				return msgHandler;
 			}
 		}

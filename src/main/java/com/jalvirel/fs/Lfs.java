@@ -1,6 +1,7 @@
 package com.jalvirel.fs;
 
 import com.jalvirel.environment.LPath;
+import com.jalvirel.util.ByteUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,9 +66,7 @@ public class Lfs {
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
-		float[] floats = new float[n];
-		java.nio.ByteBuffer.wrap(bytes).asFloatBuffer().get(floats);
-		return floats;
+		return ByteUtil.bytesToFloats(bytes);
 	}
 
 	public float readFloat(RandomAccessFile raf, long offset) {

@@ -54,16 +54,21 @@ public class NameNode extends MasterMsgHandler {
 		}
 
 		/**
-		 * Bytes of all splits that the host holds.
+		 * Bytes of all splits that each host holds.
 		 */
-		long load(String hostId) {
-			long load = 0;
+		HashMap<String, Long> loads(ArrayList<String> hostIds) {
+			HashMap<String, Long> loads = new HashMap<String, Long>();
+			for (String hostId : hostIds) {
+				loads.put(hostId, 0L);
+			}
 			for (DSplits dSplits : table.values()) {
 				for (DSplit dSplit : dSplits) {
-					if (dSplit.hostIds.contains(hostId)) load += dSplit.length;
+					for (String hostId : dSplit.hostIds) {
+						if (loads.containsKey(hostId)) loads.put(hostId, loads.get(hostId) + dSplit.length);
+					}
 				}
 			}
-			return load;
+			return loads;
 		}
 	}
 
@@ -137,11 +142,7 @@ public class NameNode extends MasterMsgHandler {
 	}
 
 	private HashMap<String, Long> currentLoads() {
-		HashMap<String, Long> loads = new HashMap<String, Long>();
-		for (String hostId : ch.getAllHostIds()) {
-			loads.put(hostId, nnHelper.load(hostId));
-		}
-		return loads;
+		return nnHelper.loads(ch.getAllHostIds());
 	}
 
 	/**
