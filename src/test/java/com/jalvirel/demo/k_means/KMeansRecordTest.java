@@ -40,6 +40,16 @@ public class KMeansRecordTest {
 		assertEquals(acc.toString(), roundTrip(acc, new MovieRecord()).toString());
 	}
 
+	@Test
+	public void movieRatingSumsPastAByteStillAverage() throws Exception {
+		KMeansRecord acc = new MovieRecord("1:4_5");
+		for (int i = 0; i < 29; i++) acc.accumulate(new MovieRecord("2:4_5"));
+		// 30 ratings of 5 sum to 150, kept whole through the trip between hosts
+		KMeansRecord back = roundTrip(acc, new MovieRecord());
+		back.digest();
+		assertEquals("1:4_5", back.toString());
+	}
+
 	@Test(expected = IllegalStateException.class)
 	public void undigestedAccumulationCannotPrint() {
 		FloatRecord a = new FloatRecord("1 2");

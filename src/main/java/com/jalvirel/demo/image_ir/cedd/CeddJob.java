@@ -61,8 +61,7 @@ public class CeddJob extends JobRunner {
 		job.setRecordReaderClass(PrefixedImageRecordReader.class);
 
 		job.setMapperClass(CeddMapper.class);
-		// All mappers emit the same key, so the reducer yields one record.
-		job.setCombinerClass(CeddReducer.class);
+		// All mappers emit the same key, so the reducer sums every block once and yields one record.
 		job.setReducerClass(CeddReducer.class);
 
 		job.setOutputKeyClass(Text.class);

@@ -27,6 +27,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.apache.commons.io.IOUtils;
 
@@ -93,11 +94,17 @@ abstract class CeddIrJob extends JobRunner {
 				byte[] bulkRecordBuffer = new byte[numBulkRecords
 						* CEDD_RECORD_LENGTH];
 
+				int numRecords;
 				try {
-					// A file that ends mid-batch stops loading; the whole partial batch is
-					// dropped, including its complete records.
-					IOUtils.readFully(bis, bulkRecordBuffer);
+					// A file that ends mid-batch stops loading after the batch's complete
+					// records.
+					numRecords = IOUtils.read(bis, bulkRecordBuffer) / CEDD_RECORD_LENGTH;
 				} catch (IOException e) {
+					break;
+				}
+				if (numRecords < numBulkRecords) {
+					if (numRecords > 0)
+						featureDbWriter.write(Arrays.copyOf(bulkRecordBuffer, numRecords * CEDD_RECORD_LENGTH));
 					break;
 				}
 
@@ -153,7 +160,6 @@ abstract class CeddIrJob extends JobRunner {
 		ceddJob.setRecordReaderClass(PrefixedImageRecordReader.class);
 
 		ceddJob.setMapperClass(CeddMapper.class);
-		ceddJob.setCombinerClass(CeddReducer.class);
 		ceddJob.setReducerClass(CeddReducer.class);
 
 		ceddJob.setOutputKeyClass(Text.class);

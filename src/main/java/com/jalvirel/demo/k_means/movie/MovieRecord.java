@@ -14,7 +14,7 @@ import java.util.Map;
 public class MovieRecord extends KMeansRecord
 {
 	public long movieId;
-	private HashMap<Integer, Byte> reviews = new HashMap<>();
+	private HashMap<Integer, Integer> reviews = new HashMap<>();
 
 	public MovieRecord()
 	{
@@ -50,8 +50,7 @@ public class MovieRecord extends KMeansRecord
 				throw new RuntimeException(reviewToken);
 			
 			final int raterId = Integer.valueOf(reviewToken.substring(0, idxDelim));
-			// The rating is narrowed to a byte, so values outside -128..127 wrap.
-			byte rating = (byte) Integer.parseInt(reviewToken.substring(idxDelim+1));
+			int rating = Integer.parseInt(reviewToken.substring(idxDelim+1));
 			
 			reviews.put(raterId, rating);
 			
@@ -71,15 +70,15 @@ public class MovieRecord extends KMeansRecord
 		float sumOfSquares1 = 0f;
 		float sumOfSquares2 = 0f;
 		
-		for (final Map.Entry<Integer, Byte> thisReview : reviews.entrySet()) {
+		for (final Map.Entry<Integer, Integer> thisReview : reviews.entrySet()) {
 
 			final int thisRaterId = thisReview.getKey();
-			final byte thisRating = thisReview.getValue();
+			final int thisRating = thisReview.getValue();
 			
-			for (final Map.Entry<Integer, Byte> thatReview : that.reviews.entrySet()) {
+			for (final Map.Entry<Integer, Integer> thatReview : that.reviews.entrySet()) {
 				
 				final int thatRaterId = thatReview.getKey();
-				final byte thatRating = thatReview.getValue();
+				final int thatRating = thatReview.getValue();
 				
 				if (thisRaterId == thatRaterId) {
 					numerator += thisRating * thatRating;
@@ -89,13 +88,13 @@ public class MovieRecord extends KMeansRecord
 			}
 		}
 		
-		for (final Map.Entry<Integer, Byte> thisReview : reviews.entrySet()) {
-			final byte thisRating = thisReview.getValue();
+		for (final Map.Entry<Integer, Integer> thisReview : reviews.entrySet()) {
+			final int thisRating = thisReview.getValue();
 			sumOfSquares1 += thisRating * thisRating;
 		}
 		
-		for (final Map.Entry<Integer, Byte> thatReview : that.reviews.entrySet()) {
-			final byte thatRating = thatReview.getValue();
+		for (final Map.Entry<Integer, Integer> thatReview : that.reviews.entrySet()) {
+			final int thatRating = thatReview.getValue();
 			sumOfSquares2 += thatRating * thatRating;
 		}
 		
@@ -109,18 +108,18 @@ public class MovieRecord extends KMeansRecord
 		final MovieRecord that = (MovieRecord) thatRecord;
 		
 		// Ratings are summed per rater and sample counts are added. A rater found only in that is
-		// copied in with its count. Sums are stored as bytes, so they must stay within byte range.
-		for (final Map.Entry<Integer, Byte> thatReview : that.reviews.entrySet()) {
+		// copied in with its count.
+		for (final Map.Entry<Integer, Integer> thatReview : that.reviews.entrySet()) {
 			
 			final int thatRaterId = thatReview.getKey();
-			final byte thatRating = thatReview.getValue();
+			final int thatRating = thatReview.getValue();
 			
 			if (!reviews.containsKey(thatRaterId)) {
 				reviews.put(thatRaterId, thatRating);
 				setNumSamples(thatRaterId, that.getNumSamples(thatRaterId));
 			} else {
-				final byte thisRating = reviews.get(thatRaterId);
-				reviews.put(thatRaterId, (byte) (thisRating + thatRating));
+				final int thisRating = reviews.get(thatRaterId);
+				reviews.put(thatRaterId, thisRating + thatRating);
 				setNumSamples(thatRaterId, getNumSamples(thatRaterId) + that.getNumSamples(thatRaterId));
 			}
 		}
@@ -129,11 +128,11 @@ public class MovieRecord extends KMeansRecord
 	@Override
 	public void digest()
 	{
-		for (final Map.Entry<Integer, Byte> review : reviews.entrySet()) {
+		for (final Map.Entry<Integer, Integer> review : reviews.entrySet()) {
 			final int thisRaterId = review.getKey();
-			final byte thisRating = review.getValue();
+			final int thisRating = review.getValue();
 			// Integer division truncates: a sum of 9 over 2 samples gives 4.
-			review.setValue((byte) (thisRating / getNumSamples(thisRaterId)));
+			review.setValue(thisRating / getNumSamples(thisRaterId));
 		}
 		
 		super.digest();
@@ -142,7 +141,7 @@ public class MovieRecord extends KMeansRecord
 	@Override
 	public void readFields(final DataInput in) throws IOException
 	{
-		// The read order must mirror write: superclass fields, movieId, count, then key/byte
+		// The read order must mirror write: superclass fields, movieId, count, then key/rating
 		// pairs.
 		super.readFields(in);
 		
@@ -152,7 +151,7 @@ public class MovieRecord extends KMeansRecord
 		final int size = in.readInt();
 		for (int i = 0; i < size; i++) {
 			final int key = in.readInt();
-			final byte value = in.readByte();
+			final int value = in.readInt();
 			reviews.put(key, value);
 		}
 	}
@@ -166,9 +165,9 @@ public class MovieRecord extends KMeansRecord
 		
 		final int size = reviews.size();
 		out.writeInt(size);
-		for (final Map.Entry<Integer, Byte> review : reviews.entrySet()) {
+		for (final Map.Entry<Integer, Integer> review : reviews.entrySet()) {
 			out.writeInt(review.getKey());
-			out.writeByte(review.getValue());
+			out.writeInt(review.getValue());
 		}
 	}
 	
@@ -184,7 +183,7 @@ public class MovieRecord extends KMeansRecord
 		final MovieRecord clone = (MovieRecord) super.clone();
 		// super.clone copies fields shallowly, so the map is cloned separately to keep the copy
 		// independent.
-		clone.reviews = (HashMap<Integer, Byte>) reviews.clone();
+		clone.reviews = (HashMap<Integer, Integer>) reviews.clone();
 		return clone;
 	}
 	
@@ -199,10 +198,10 @@ public class MovieRecord extends KMeansRecord
 		
 		sb.append(movieId + ":");
 
-		for (final Map.Entry<Integer, Byte> review : reviews.entrySet())
+		for (final Map.Entry<Integer, Integer> review : reviews.entrySet())
 		{
 			final int key = review.getKey();
-			final byte value = review.getValue();
+			final int value = review.getValue();
 			
 			sb.append(key + "_" + value + ",");
 		}

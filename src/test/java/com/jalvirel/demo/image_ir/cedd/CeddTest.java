@@ -37,11 +37,11 @@ public class CeddTest {
 
 	private static final int SIZE = 112;
 
-	/** Flat red, or one-pixel black and white columns. */
+	/** Flat red, or one-pixel black and white columns left of a red quarter. */
 	private static int[] pixels(boolean striped) {
 		int[] pixels = new int[SIZE * SIZE];
 		for (int i = 0; i < pixels.length; i++) {
-			pixels[i] = !striped ? Color.RED : (i % 2 == 0 ? Color.BLACK : Color.WHITE);
+			pixels[i] = !striped || i % SIZE >= SIZE * 3 / 4 ? Color.RED : (i % 2 == 0 ? Color.BLACK : Color.WHITE);
 		}
 		return pixels;
 	}
@@ -59,6 +59,12 @@ public class CeddTest {
 		double[] normalised = new double[cedd.length];
 		for (int i = 0; i < cedd.length; i++) normalised[i] = cedd[i] / sum;
 		return new CEDDQuant().Apply(normalised);
+	}
+
+	private static float[] wholeImageDescriptor(boolean striped) {
+		double[] direct = new double[144];
+		CeddExtractor.subExtract(SIZE, SIZE, pixels(striped), direct);
+		return CeddExtractor.toFloats(normaliseAndQuantise(direct));
 	}
 
 	private float[] ceddJobDescriptor() throws Exception {
@@ -94,28 +100,25 @@ public class CeddTest {
 		writeImageInput(pixels(true));
 		float[] striped = ceddJobDescriptor();
 
-		double[] direct = new double[144];
-		CeddExtractor.subExtract(SIZE, SIZE, pixels(true), direct);
-		// one host: the combiner, then the reducer, each normalise and quantise
-		assertArrayEquals(CeddExtractor.toFloats(normaliseAndQuantise(normaliseAndQuantise(direct))), striped, 0f);
+		// the reducer sums every block once, then normalises and quantises
+		assertArrayEquals(wholeImageDescriptor(true), striped, 0f);
 
 		writeImageInput(pixels(false));
 		float[] red = ceddJobDescriptor();
-		assertEquals(144, red.length);
+		assertArrayEquals(wholeImageDescriptor(false), red, 0f);
 		assertFalse(Arrays.equals(striped, red));
 	}
 
 	@Test
 	public void ceddIrRanksTheQueryOwnRecordFirst() throws Exception {
 		writeImageInput(pixels(true));
-		float[] query = ceddJobDescriptor();
 
-		// a DB of ten records: id 7 is the query's own descriptor
+		// a DB of 13 records, one batch of ten and three more: id 7 is the query image's own CEDD
 		ByteArrayOutputStream db = new ByteArrayOutputStream();
-		for (int id = 0; id < 10; id++) {
+		for (int id = 0; id < 13; id++) {
 			float[] descriptor = new float[144];
 			if (id == 7) {
-				descriptor = query;
+				descriptor = wholeImageDescriptor(true);
 			} else {
 				descriptor[id * 10] = 7;
 				descriptor[id] = id % 3;
@@ -125,11 +128,11 @@ public class CeddTest {
 		Lfs.get().write(LPath.create("custom_ucid_344_256_cedd_feature_db"), db.toByteArray(), false);
 		MetadataUtil.save(LPath.create("custom_ucid_344_256_cedd_feature_meta_db").toFile(), new HashMap<Integer, Object>());
 
-		new CeddIrRfBalancedJob(3).run(group.context);
+		new CeddIrRfBalancedJob(20).run(group.context);
 		group.awaitIdle();
 
 		String[] lines = new String(Dfs.get(group.context).read(DPath.create("output", "cedd_ir_rf_balanced_knn", "0"))).split("\n");
-		assertEquals(3, lines.length);
+		assertEquals(13, lines.length);
 		assertEquals("knn_key\t7,1.0", lines[0]);
 		float previous = Float.MAX_VALUE;
 		for (String line : lines) {
