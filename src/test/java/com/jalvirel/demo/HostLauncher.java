@@ -3,6 +3,8 @@ package com.jalvirel.demo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -11,6 +13,7 @@ import android.widget.TextView;
 import com.jalvirel.R;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -42,6 +45,11 @@ public class HostLauncher {
 		}
 		if (System.getProperty("port") != null) intent.putExtra("port", Integer.parseInt(System.getProperty("port")));
 		if (System.getProperty("initializer") != null) intent.putExtra("initializer", Boolean.parseBoolean(System.getProperty("initializer")));
+		// The phone's first image decode, on this one thread before any job: Robolectric's native
+		// graphics does not survive first decodes made on several map threads at once.
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+		BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		MainActivity activity = controller.get();
 		TextView status = activity.findViewById(R.id.status);
@@ -69,16 +77,22 @@ public class HostLauncher {
 				printed = text.length();
 			}
 			String line = lines.poll(50, TimeUnit.MILLISECONDS);
+			if (END.equals(line)) break;
 			if (line == null || line.trim().isEmpty()) continue;
-			if (line.equals(END)) break;
 
 			String[] words = line.trim().split("\\s+");
 			String command = words[0];
 			if (command.equals("run")) {
 				Spinner job = activity.findViewById(R.id.job);
+				int selected = -1;
 				for (int i = 0; i < job.getCount(); i++) {
-					if (job.getItemAtPosition(i).toString().endsWith("." + words[1])) job.setSelection(i);
+					if (job.getItemAtPosition(i).toString().endsWith("." + words[1])) selected = i;
 				}
+				if (selected < 0) {
+					System.out.println("run : no demo named " + words[1]);
+					continue;
+				}
+				job.setSelection(selected);
 				((EditText) activity.findViewById(R.id.args)).setText(String.join(" ", Arrays.copyOfRange(words, 2, words.length)));
 				activity.findViewById(R.id.run).performClick();
 			} else {
