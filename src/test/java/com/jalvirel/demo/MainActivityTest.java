@@ -1,5 +1,6 @@
 package com.jalvirel.demo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,6 +20,8 @@ import android.widget.TextView;
 
 import com.jalvirel.OneHostGroup;
 import com.jalvirel.R;
+import com.jalvirel.demo.image_ir.ImageIrUtil;
+import com.jalvirel.demo.image_ir.cedd.CeddTest;
 import com.jalvirel.demo.image_ir.cnn.TfModels;
 import com.jalvirel.environment.Environment;
 
@@ -137,6 +140,20 @@ public class MainActivityTest {
 
 		assertEquals("delete : true", press(R.id.delete, striped, "", "delete"));
 		assertEquals("search : " + results[1], press(R.id.search, striped, "2", "search"));
+	}
+
+	@Test
+	public void ceddInsertStoresTheDescriptorOfTheWholeImage() throws Exception {
+		start("CEDD");
+		File png = new File(root.getRoot(), "d.png");
+		FileUtils.writeByteArrayToFile(png, CeddTest.png(CeddTest.pixels(true)));
+		assertEquals("insert : true", press(R.id.insert, png.getAbsolutePath(), "", "insert"));
+
+		// the one record of FEATURE_DB, in this host's DFS store
+		File[] featureDb = new File(root.getRoot(), "dfs").listFiles((dir, name) -> name.startsWith("FEATURE_DB_"));
+		assertEquals(1, featureDb.length);
+		float[] stored = ImageIrUtil.deserializeFeature(FileUtils.readFileToByteArray(featureDb[0]), 144).second.get(0);
+		assertArrayEquals(CeddTest.wholeImageDescriptor(true), stored, 0f);
 	}
 
 	@Test

@@ -221,7 +221,6 @@ public class ImageDbDaemonAndroidMsgHandler extends DaemonAndroidMsgHandler{
 		job.setInputFilePath(DFS_INPUT_DIR_NAME, imageFileName);
 		job.setRecordReaderClass(PrefixedImageRecordReader.class);
 		job.setMapperClass(CeddMapper.class);
-		job.setCombinerClass(CeddReducer.class);
 		job.setReducerClass(CeddReducer.class);
 		job.setOutputKeyClass(Text.class);
 		job.setOutputValueClass(Text.class);
@@ -407,7 +406,6 @@ public class ImageDbDaemonAndroidMsgHandler extends DaemonAndroidMsgHandler{
 		ceddJob.setInputFilePath(DFS_INPUT_DIR_NAME, imageFileName);
 		ceddJob.setRecordReaderClass(PrefixedImageRecordReader.class);
 		ceddJob.setMapperClass(CeddMapper.class);
-		ceddJob.setCombinerClass(CeddReducer.class);
 		ceddJob.setReducerClass(CeddReducer.class);
 		ceddJob.setOutputKeyClass(Text.class);
 		ceddJob.setOutputValueClass(Text.class);

@@ -38,7 +38,7 @@ public class CeddTest {
 	private static final int SIZE = 112;
 
 	/** Flat red, or one-pixel black and white columns left of a red quarter. */
-	private static int[] pixels(boolean striped) {
+	public static int[] pixels(boolean striped) {
 		int[] pixels = new int[SIZE * SIZE];
 		for (int i = 0; i < pixels.length; i++) {
 			pixels[i] = !striped || i % SIZE >= SIZE * 3 / 4 ? Color.RED : (i % 2 == 0 ? Color.BLACK : Color.WHITE);
@@ -46,11 +46,15 @@ public class CeddTest {
 		return pixels;
 	}
 
-	private static void writeImageInput(int[] pixels) {
+	public static byte[] png(int[] pixels) {
 		Bitmap bitmap = Bitmap.createBitmap(pixels, SIZE, SIZE, Bitmap.Config.ARGB_8888);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-		Lfs.get().write(LPath.create("image_input"), png.toByteArray(), false);
+		return png.toByteArray();
+	}
+
+	private static void writeImageInput(int[] pixels) {
+		Lfs.get().write(LPath.create("image_input"), png(pixels), false);
 	}
 
 	private static double[] normaliseAndQuantise(double[] cedd) {
@@ -61,7 +65,7 @@ public class CeddTest {
 		return new CEDDQuant().Apply(normalised);
 	}
 
-	private static float[] wholeImageDescriptor(boolean striped) {
+	public static float[] wholeImageDescriptor(boolean striped) {
 		double[] direct = new double[144];
 		CeddExtractor.subExtract(SIZE, SIZE, pixels(striped), direct);
 		return CeddExtractor.toFloats(normaliseAndQuantise(direct));
