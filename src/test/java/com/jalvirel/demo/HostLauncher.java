@@ -13,7 +13,8 @@ import android.widget.TextView;
 import com.jalvirel.R;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -45,11 +46,15 @@ public class HostLauncher {
 		}
 		if (System.getProperty("port") != null) intent.putExtra("port", Integer.parseInt(System.getProperty("port")));
 		if (System.getProperty("initializer") != null) intent.putExtra("initializer", Boolean.parseBoolean(System.getProperty("initializer")));
-		// The phone's first image decode, on this one thread before any job: Robolectric's native
-		// graphics does not survive first decodes made on several map threads at once.
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
-		BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
+		// The phone's first BitmapFactory.decodeFile, on this one thread before any job: its first
+		// native call caches JNI classes with the calling thread's env, and aborts the host when
+		// several map or writer threads make it at once.
+		File jpeg = File.createTempFile("warmup", ".jpg");
+		try (FileOutputStream out = new FileOutputStream(jpeg)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+		}
+		BitmapFactory.decodeFile(jpeg.getPath());
+		jpeg.delete();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		MainActivity activity = controller.get();
 		TextView status = activity.findViewById(R.id.status);
