@@ -57,9 +57,7 @@ public class ImageDbDataNode extends DataNode {
 		long beforeLenData = 0;
 		long afterLenData = 0;
 		
-		try {
-			RandomAccessFile raf = new RandomAccessFile(foundDSplitFile, "rw");
-			
+		try (RandomAccessFile raf = new RandomAccessFile(foundDSplitFile, "rw")) {
 			while (true) {
 				// Seeks to each record start explicitly, because the feature bytes of a dropped
 				// record are never read.

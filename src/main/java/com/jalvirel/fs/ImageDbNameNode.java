@@ -9,7 +9,11 @@ import com.jalvirel.message.external.Msg;
 import com.jalvirel.message.external.param.RpcParams;
 import com.jalvirel.message.external.param.RpcReturn;
 
+import java.util.HashMap;
+
 public class ImageDbNameNode extends NameNode {
+	/** A failed data-node ack of each open delete transaction, by its temp id. */
+	private final HashMap<Short, RpcReturn> failures = new HashMap<Short, RpcReturn>();
 
 	public ImageDbNameNode(String threadName, DaemonContext daemonContext, short instanceId) {
 		super(threadName, daemonContext, instanceId);
@@ -46,17 +50,18 @@ public class ImageDbNameNode extends NameNode {
 		} else if (msg.getType() == ImageDbMsgType.IMAGE_DB_NAME_NODE_ACK_DELETE_FEATURE) {
 			RpcReturn rpcReturn = (RpcReturn) msg.getDataObj();
 				
+			// A failed data-node ack is kept, and the requester gets it in place of success.
 			if (!rpcReturn.succeeded) {
-				// Any failed data-node ack aborts with an exception instead of replying.
-				throw new RuntimeException(rpcReturn.getMsg());
+				failures.put(msg.getTransactionId(), rpcReturn);
 			}
 				
 			// The original requester is acked only once no request in the transaction is still
 			// outstanding.
 			if (hasNoMoreRequest(msg)) {
+				RpcReturn failure = failures.remove(msg.getTransactionId());
 				String orgHostId = restoreOrgMsgInfo(msg);
 				
-				ack(orgHostId, ImageDbMsgType.D_IMAGE_DB_DELETER_ACK_DELETE_FEATURE, RpcReturn.success());
+				ack(orgHostId, ImageDbMsgType.D_IMAGE_DB_DELETER_ACK_DELETE_FEATURE, failure != null ? failure : RpcReturn.success());
 			}
 		} else {
 			super.handleMessage(msg);

@@ -88,10 +88,13 @@ public class ImageDbManager extends MasterMsgHandler {
 	 * 유틸메서드들
 	 */
 	
-	private static int generateId() {
+	private static long lastIdMillis;
+	
+	private static synchronized int generateId() {
 		// Keeps only the low 32 bits of the current time in milliseconds, so the id can be
-		// negative.
-		return (int) System.currentTimeMillis();
+		// negative. A request in the same millisecond as the last one takes the next millisecond.
+		lastIdMillis = Math.max(System.currentTimeMillis(), lastIdMillis + 1);
+		return (int) lastIdMillis;
 	}
 	
 	/**

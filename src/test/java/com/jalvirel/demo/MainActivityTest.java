@@ -118,6 +118,8 @@ public class MainActivityTest {
 		String striped = image("a.jpg", 0);
 		String red = image("b.jpg", Color.RED);
 		FileUtils.writeByteArrayToFile(new File(root.getRoot(), "thumb_a.jpg"), FileUtils.readFileToByteArray(new File(red)));
+		// nothing inserted yet: no image is found
+		assertEquals("search :", press(R.id.search, striped, "2", "search"));
 
 		assertEquals("insert : true", press(R.id.insert, striped, "", "insert"));
 		assertEquals("insert : true", press(R.id.insert, red, "", "insert"));
@@ -160,6 +162,7 @@ public class MainActivityTest {
 	public void cnnInsertAndSearch() throws Exception {
 		start("CNN_MOBILENET");
 		String blue = image("c.jpg", Color.BLUE);
+		assertEquals("search :", press(R.id.search, blue, "1", "search"));
 		assertEquals("insert : true", press(R.id.insert, blue, "", "insert"));
 		assertTrue(press(R.id.search, blue, "1", "search").matches("search : -?\\d+,1\\.0"));
 	}

@@ -99,7 +99,7 @@ public class DfsTest {
 
 	@Test
 	public void imageSplitterGivesOneJpegBlockPerSplit() throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(50, 40, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(50, 41, Bitmap.Config.ARGB_8888);
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 		Lfs.get().write(LPath.create("image_input"), jpeg.toByteArray(), false);
@@ -107,13 +107,16 @@ public class DfsTest {
 		DPath dPath = DPath.create("input", "image_input");
 		write(LPath.create("image_input"), dPath, ImageSplitter.class, 2);
 		ArrayList<byte[]> splits = localSplits(dPath);
-		// one device, two slots: one column of two rows
+		// one device, two slots: one column of two rows, the bottom one with the left-over row
 		assertEquals(2, splits.size());
-		for (byte[] split : splits) {
-			Bitmap block = BitmapFactory.decodeByteArray(split, 0, split.length);
+		int[] heights = new int[2];
+		for (int i = 0; i < 2; i++) {
+			Bitmap block = BitmapFactory.decodeByteArray(splits.get(i), 0, splits.get(i).length);
 			assertEquals(50, block.getWidth());
-			assertEquals(20, block.getHeight());
+			heights[i] = block.getHeight();
 		}
+		Arrays.sort(heights);
+		assertArrayEquals(new int[] { 20, 21 }, heights);
 	}
 
 	@Test

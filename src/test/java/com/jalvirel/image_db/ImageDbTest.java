@@ -19,6 +19,7 @@ import com.jalvirel.util.MetadataUtil;
 import com.jalvirel.util.Pair;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -96,6 +97,37 @@ public class ImageDbTest {
 
 		// a path that is not in the metadata fails
 		deleter = group.context.createMsgHandler(DImageDbDeleter.class);
+		deleter.start("/images/a.jpg", 580);
+		assertFalse((Boolean) deleter.waitForCompletion());
+	}
+
+	@Test
+	public void insertsInOneMillisecondGetTheirOwnIds() throws Exception {
+		DImageDbInserter[] inserters = new DImageDbInserter[8];
+		for (int i = 0; i < inserters.length; i++) {
+			inserters[i] = group.context.createMsgHandler(DImageDbInserter.class);
+			inserters[i].start("/images/" + i + ".jpg", "127.0.0.1", feature(i));
+		}
+		for (DImageDbInserter inserter : inserters) {
+			assertTrue((Boolean) inserter.waitForCompletion());
+		}
+		assertEquals(8, metadata().size());
+	}
+
+	@Test(timeout = 60000)
+	public void aFeatureDeleteThatADataNodeFailsAnswersFalse() throws Exception {
+		DImageDbInserter inserter = group.context.createMsgHandler(DImageDbInserter.class);
+		inserter.start("/images/a.jpg", "127.0.0.1", feature(1f));
+		assertTrue((Boolean) inserter.waitForCompletion());
+		inserter = group.context.createMsgHandler(DImageDbInserter.class);
+		inserter.start("/images/b.jpg", "127.0.0.1", feature(2f));
+		assertTrue((Boolean) inserter.waitForCompletion());
+		// b's record, kept by the delete of a, ends early in the split file
+		File split = new File(group.root(), "dfs").listFiles((dir, name) -> name.startsWith("FEATURE_DB_"))[0];
+		byte[] bytes = FileUtils.readFileToByteArray(split);
+		FileUtils.writeByteArrayToFile(split, Arrays.copyOf(bytes, bytes.length - 10));
+
+		DImageDbDeleter deleter = group.context.createMsgHandler(DImageDbDeleter.class);
 		deleter.start("/images/a.jpg", 580);
 		assertFalse((Boolean) deleter.waitForCompletion());
 	}

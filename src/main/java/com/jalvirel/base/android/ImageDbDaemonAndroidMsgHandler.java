@@ -348,10 +348,11 @@ public class ImageDbDaemonAndroidMsgHandler extends DaemonAndroidMsgHandler{
 						ArrayList<Pair<Integer, Float>> imageIdAndSims = new ArrayList<>();
 						{
 							// Each line is "key\tid,sim"; for example "a\t12,0.87" gives id 12 and
-							// sim 0.87. Every line, including the single empty line from empty
-							// output, must hold a comma after the tab, or substring throws.
+							// sim 0.87. Empty output splits into one empty line, which holds no
+							// result.
 							String[] keyAndValues = new String(data).split("\n");
 							for(String keyAndValue: keyAndValues) {
+								if(keyAndValue.isEmpty()) continue;
 								int idxTab = keyAndValue.indexOf("\t");
 								int idxComma = keyAndValue.indexOf(",");
 								
@@ -419,6 +420,9 @@ public class ImageDbDaemonAndroidMsgHandler extends DaemonAndroidMsgHandler{
 	private void searchCnnMobilenetKnnImages(final String imageFilePath, final int k, final int lenRecord) {
 		long millisStartCnn = System.currentTimeMillis();
 		
+		// As in the CEDD search, all hosts are told the search started before its feature is made.
+		reqAll("SEARCH_JOB_STARTED");
+		
 		Bitmap image = BitmapFactory.decodeFile(imageFilePath);
 		
 		float[] descriptor = cnnFe.extract(image);
@@ -447,6 +451,8 @@ public class ImageDbDaemonAndroidMsgHandler extends DaemonAndroidMsgHandler{
 				{
 					String[] keyAndValues = new String(data).split("\n");
 					for(String keyAndValue: keyAndValues) {
+						// empty output splits into one empty line, which holds no result
+						if(keyAndValue.isEmpty()) continue;
 						int idxTab = keyAndValue.indexOf("\t");
 						int idxComma = keyAndValue.indexOf(",");
 						

@@ -20,8 +20,8 @@ public class ImageSplitter extends Splitter {
 		
 		int numColBlocks = numDevices;
 		int numRowBlocks = numSlotsPerDevice;
-		// Block size is floored, so leftover pixels on the right and bottom edges belong to no
-		// block. A width of 1000 over 3 devices gives 333-pixel blocks covering 999 columns.
+		// Block size is floored, and the blocks on the right and bottom edges also take the
+		// leftover pixels. A width of 1000 over 3 devices gives blocks of 333, 333 and 334 columns.
 		int blockWidth = (int) Math.floor((double) image.getWidth() / numColBlocks);
 		int blockHeight = (int) Math.floor((double) image.getHeight() / numRowBlocks);
 		Log.e(numColBlocks+" "+numRowBlocks+" "+blockWidth+" "+blockHeight);
@@ -35,7 +35,9 @@ public class ImageSplitter extends Splitter {
 				int byteOffsetX = col * blockWidth;
 				int byteOffsetY = row * blockHeight;
 				
-				blockMetas.add(new BlockMeta(byteOffsetX, byteOffsetY, blockWidth, blockHeight));
+				blockMetas.add(new BlockMeta(byteOffsetX, byteOffsetY,
+						col == numColBlocks - 1 ? image.getWidth() - byteOffsetX : blockWidth,
+						row == numRowBlocks - 1 ? image.getHeight() - byteOffsetY : blockHeight));
 			}
 		}
 		

@@ -40,9 +40,9 @@ public class ImageRecordReader extends RecordReader<IntPairWritable, ImageWritab
 		// 블록의 개수 중 height 단위의 개수 계산
 		int numRowBlocks = (int) Math.ceil( (double) image.getHeight() / (double) MAX_BLOCK_HEIGHT);
 		
-		// Leftover pixels go into no block, since blockWidth is floored. For example, width 4501
-		// gives ceil(4501/2000) = 3 columns of floor(4501/3) = 1500, so the last pixel column is
-		// never read. Height works the same way.
+		// blockWidth is floored, and the last column of blocks also takes the leftover pixels. For
+		// example, width 4501 gives ceil(4501/2000) = 3 columns of 1500, 1500 and 1501. Height
+		// works the same way.
 		int blockWidth = (int) Math.floor( (double) image.getWidth() / (double) numColBlocks);
 		int blockHeight = (int) Math.floor( (double) image.getHeight() / (double) numRowBlocks);
 		
@@ -54,7 +54,9 @@ public class ImageRecordReader extends RecordReader<IntPairWritable, ImageWritab
 				int byteOffsetX = col * blockWidth;
 				int byteOffsetY = row * blockHeight;
 				
-				blockMetas.add(new BlockMeta(byteOffsetX, byteOffsetY, blockWidth, blockHeight));
+				blockMetas.add(new BlockMeta(byteOffsetX, byteOffsetY,
+						col == numColBlocks - 1 ? image.getWidth() - byteOffsetX : blockWidth,
+						row == numRowBlocks - 1 ? image.getHeight() - byteOffsetY : blockHeight));
 			}
 		}
 	
@@ -68,6 +70,8 @@ public class ImageRecordReader extends RecordReader<IntPairWritable, ImageWritab
 		// after numRowBlocks * numColBlocks calls.
 		BlockMeta blockMeta = blockMetas.poll();
 		ImageWrapper blockBitmap = image.crop(blockMeta.x, blockMeta.y, blockMeta.width, blockMeta.height);
+		// the key is the block's position in the image
+		key.set(blockMeta.x, blockMeta.y);
 		// The same ImageWritable is refilled on every call. A caller that keeps it across calls
 		// sees only the latest block.
 		value.set(blockBitmap);

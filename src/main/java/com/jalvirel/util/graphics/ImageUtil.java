@@ -46,8 +46,8 @@ public abstract class ImageUtil {
 		/////////////////////////////////////////////////////
 		// 최초 image를 사각형 포맷으로 메모리에 로딩한다.
 		ImageWrapper image = decodeFile(filePath);
-		// Both sizes are floored, so leftover pixels fall outside every block. For example, width
-		// 1001 with 2 columns gives blockWidth 500, and the last pixel column is dropped.
+		// Both sizes are floored, and the last column and row of blocks also take the leftover
+		// pixels. For example, width 1001 with 2 columns gives blocks 500 and 501 wide.
 		int blockWidth = (int) Math.floor( (double) image.getWidth() / (double) numColBlocks);
 		int blockHeight = (int) Math.floor( (double) image.getHeight() / (double) numRowBlocks);
 		
@@ -59,7 +59,9 @@ public abstract class ImageUtil {
 				int byteOffsetX = col * blockWidth;
 				int byteOffsetY = row * blockHeight;
 				
-				blockMetas.add(new BlockMeta(byteOffsetX, byteOffsetY, blockWidth, blockHeight));
+				blockMetas.add(new BlockMeta(byteOffsetX, byteOffsetY,
+						col == numColBlocks - 1 ? image.getWidth() - byteOffsetX : blockWidth,
+						row == numRowBlocks - 1 ? image.getHeight() - byteOffsetY : blockHeight));
 			}
 		}
 		

@@ -91,10 +91,14 @@ public class JavaImageWrapper implements ImageWrapper {
         iwparam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
         iwparam.setCompressionQuality(quality);
 
-        writer.write(null, new IIOImage(image, null, null), iwparam);
-        writer.dispose();
-        ios.flush();
-        ios.close();
+        try {
+            writer.write(null, new IIOImage(image, null, null), iwparam);
+        } finally {
+            // released whether or not the write succeeded
+            writer.dispose();
+            ios.flush();
+            ios.close();
+        }
     }
 
 
