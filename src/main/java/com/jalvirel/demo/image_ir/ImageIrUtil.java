@@ -6,6 +6,7 @@ import com.jalvirel.util.Pair;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 
 import org.apache.commons.io.IOUtils;
@@ -74,7 +75,8 @@ public class ImageIrUtil {
 
 		byte[] intBuffer = new byte[4];
 		intBuffer[0] = (byte) readByte;
-		n = bis.read(intBuffer, 1, intBuffer.length - 1);
+		// readFully waits for all three bytes, however few each read of the stream gives.
+		new DataInputStream(bis).readFully(intBuffer, 1, intBuffer.length - 1);
 		int dataLength = ByteUtil.bytesToInt(intBuffer);
 
 		// withLength keeps the 4-byte length prefix at the front of the result, e.g. 10 data bytes

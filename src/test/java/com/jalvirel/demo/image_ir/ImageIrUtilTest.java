@@ -35,10 +35,22 @@ public class ImageIrUtilTest {
 		baos.write(new byte[] { 9, 8, 7 });
 		baos.write(ByteUtil.intToBytes(1));
 		baos.write(new byte[] { 5 });
-		BufferedInputStream bis = new BufferedInputStream(new ByteArrayInputStream(baos.toByteArray()));
+		// also through a stream that gives one byte a read, as a network stream may
+		for (BufferedInputStream bis : new BufferedInputStream[] { new BufferedInputStream(new ByteArrayInputStream(baos.toByteArray())),
+				new BufferedInputStream(new ByteArrayInputStream(baos.toByteArray()) {
+					@Override
+					public synchronized int read(byte[] b, int off, int len) {
+						return super.read(b, off, Math.min(len, 1));
+					}
 
-		assertArrayEquals(new byte[] { 0, 0, 0, 3, 9, 8, 7 }, ImageIrUtil.readLengthPrefixedRecord(bis, true));
-		assertArrayEquals(new byte[] { 5 }, ImageIrUtil.readLengthPrefixedRecord(bis, false));
-		assertNull(ImageIrUtil.readLengthPrefixedRecord(bis, false));
+					@Override
+					public synchronized int available() {
+						return 0;
+					}
+				}) }) {
+			assertArrayEquals(new byte[] { 0, 0, 0, 3, 9, 8, 7 }, ImageIrUtil.readLengthPrefixedRecord(bis, true));
+			assertArrayEquals(new byte[] { 5 }, ImageIrUtil.readLengthPrefixedRecord(bis, false));
+			assertNull(ImageIrUtil.readLengthPrefixedRecord(bis, false));
+		}
 	}
 }

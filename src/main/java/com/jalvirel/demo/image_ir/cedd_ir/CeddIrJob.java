@@ -114,7 +114,8 @@ abstract class CeddIrJob extends JobRunner {
 				Log.i(cntRecords);
 			}
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			// without its feature DB the demo does not start
+			throw new RuntimeException(e);
 		} finally {
 			if (bis != null) {
 				try {

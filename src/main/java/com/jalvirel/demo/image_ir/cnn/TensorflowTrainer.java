@@ -74,8 +74,8 @@ public class TensorflowTrainer {
      */
     private static int numIntermediateDimensions; // Length of the extracted feature of the image
     /**
-     * Counts completed epochs. begin subtracts epoch * iterationPerEpoch from the loop counter to
-     * get the batch index within the epoch.
+     * Counts the epochs completed in the current begin. begin subtracts epoch * iterationPerEpoch
+     * from the loop counter to get the batch index within the epoch.
      */
     private int epoch = 0;
 
@@ -223,6 +223,8 @@ public class TensorflowTrainer {
 
     public byte[] begin(int numIterations) throws OptionalDataException, IOException {
         int iterationPerEpoch = (int) Math.ceil(N / (double) BATCH_SIZE);
+        // i starts again at 0, so the epochs count again too
+        epoch = 0;
         for (int i = 0; i < numIterations; ++i) {
             // Batch index within the current epoch, 0 to 10.
             float[] trainFeatureBatch = getFeatureBatch(i - epoch * iterationPerEpoch);
@@ -246,13 +248,13 @@ public class TensorflowTrainer {
             Log.i("Iteration: "+String.valueOf(i));
         }
 
-        // All fetches go to the same runner. The last run is expected to return six tensors in
-        // fetch order, and only that result is kept.
-        trainingInterface.runner.fetch("weights_1").run();
-        trainingInterface.runner.fetch("weights_2").run();
-        trainingInterface.runner.fetch("weights_3").run();
-        trainingInterface.runner.fetch("bias_1").run();
-        trainingInterface.runner.fetch("bias_2").run();
+        // All fetches go to the same runner, and its one run returns the six tensors in fetch
+        // order.
+        trainingInterface.runner.fetch("weights_1");
+        trainingInterface.runner.fetch("weights_2");
+        trainingInterface.runner.fetch("weights_3");
+        trainingInterface.runner.fetch("bias_1");
+        trainingInterface.runner.fetch("bias_2");
 
         List<Tensor<?>> temp = trainingInterface.runner.fetch("bias_3").run();
 
@@ -312,6 +314,8 @@ public class TensorflowTrainer {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            // a thread that could not read or write its samples fails the training
+            if (t.failure != null) throw t.failure;
         }
 
 
@@ -325,6 +329,7 @@ public class TensorflowTrainer {
         private String convInputName;
         private String convOutputName;
         private float[] trainFeatures;
+        private IOException failure;
 
         public InitTrainFeaturesThread(int N_offset, int N_length, String convModelFilename, String convInputName, String convOutputName, float[] trainFeatures) throws FileNotFoundException {
             this.N_offset = N_offset;
@@ -344,7 +349,7 @@ public class TensorflowTrainer {
             try {
                 // Each thread opens its own file handles, so seeks in one thread never move
                 // another thread's position.
-                trainImagesFile = new RandomAccessFile(LPath.create("train_images").toFile(), "rw");
+                trainImagesFile = new RandomAccessFile(LPath.create("train_images").toFile(), "r");
                 convFeaturesFile = new RandomAccessFile(LPath.create("CONV_FEATURES").toFile(), "rw");
 
                 FileChannel inChannel = trainImagesFile.getChannel();
@@ -394,9 +399,13 @@ public class TensorflowTrainer {
                 Log.e(System.currentTimeMillis()-start);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                failure = e;
             } catch (IOException e) {
                 e.printStackTrace();
+                failure = e;
             } finally {
+                // the thread's own conv graph is used no more
+                inferenceInterface.close();
                 try {
                     if (trainImagesFile != null) {
                         trainImagesFile.close();
@@ -626,6 +635,7 @@ public class TensorflowTrainer {
     }
     public void close() {
         trainingInterface.close();
+        inferenceInterface.close();
         testFeatures = null;
         testLabels = null;
     }

@@ -3,6 +3,7 @@ package com.jalvirel.demo.image_ir.cnn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -73,5 +74,18 @@ public class CnnTest {
 			int level = weight & 0xFF;
 			assertTrue(String.valueOf(level), level >= 125 && level <= 129);
 		}
+	}
+
+	@Test
+	public void trainingWithoutItsImagesWritesNoWeights() throws Exception {
+		TfModels.writeFeatureModel(CnnMobilenetTrainConst.CONV_MODEL_FILE_NAME);
+		TfModels.writeFcModel(CnnMobilenetTrainConst.FC_MODEL_FILE_NAME);
+		TfModels.writeTrainingFiles();
+		assertTrue(LPath.create("train_images").toFile().delete());
+
+		new CnnMobilenetTrainJob(1, 1, 1).run(group.context);
+		group.awaitIdle();
+
+		assertNull(Dfs.get(group.context).find(DPath.create("output", "cnn-mobilenet-train-job", "0")));
 	}
 }
