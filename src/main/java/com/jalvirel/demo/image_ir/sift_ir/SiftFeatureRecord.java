@@ -29,6 +29,12 @@ public class SiftFeatureRecord implements Serializable {
 	}
 	
 	@Override
+	public int hashCode() {
+		// equal records hash alike
+		return fileName.hashCode() * 31 + feature.hashCode();
+	}
+	
+	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("fileName : " + fileName + "\n");

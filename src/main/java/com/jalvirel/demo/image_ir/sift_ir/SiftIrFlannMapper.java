@@ -139,7 +139,7 @@ public class SiftIrFlannMapper extends Mapper<IntPairWritable, ImageWritable, Te
         	});
         	
 			// 3-1) 앞의 k개에 대하여 fileName별로 vote
-			for (int i = 0; i < k; i++) {
+			for (int i = 0; i < Math.min(k, nameAndDists.size()); i++) {
 				String fileName = nameAndDists.get(i).first;
 				if (!nameAndVoteMap.containsKey(fileName)) {
 					nameAndVoteMap.put(fileName, 1);
@@ -159,13 +159,13 @@ public class SiftIrFlannMapper extends Mapper<IntPairWritable, ImageWritable, Te
 		ArrayList<String> fileNames = new ArrayList<String>();
 		ArrayList<Mat> matFeatures = new ArrayList<Mat>();
 		byte[] databuffer;
-		BufferedInputStream bis = new BufferedInputStream(new FileInputStream(dlSplitPath.toFile()));
-		while ((databuffer = ImageIrUtil.readLengthPrefixedRecord(bis, false)) != null) {
-			SiftFeatureRecord featureRecord = (SiftFeatureRecord) ByteUtil.deserialize(databuffer);
-			fileNames.add(featureRecord.fileName);
-			matFeatures.add(SiftUtil.featureToMatFeature(featureRecord.feature));
+		try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(dlSplitPath.toFile()))) {
+			while ((databuffer = ImageIrUtil.readLengthPrefixedRecord(bis, false)) != null) {
+				SiftFeatureRecord featureRecord = (SiftFeatureRecord) ByteUtil.deserialize(databuffer);
+				fileNames.add(featureRecord.fileName);
+				matFeatures.add(SiftUtil.featureToMatFeature(featureRecord.feature));
+			}
 		}
-		bis.close();
 		return new Pair<ArrayList<String>, ArrayList<Mat>>(fileNames, matFeatures);
 	}
 }

@@ -64,9 +64,10 @@ public class SiftIrFlannRfFullJob extends JobRunner {
 				cntRecords++;
 			}
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			// without its feature DB, or with one that cannot be read, the demo does not start
+			throw new RuntimeException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			if (bis != null) {
 				try {

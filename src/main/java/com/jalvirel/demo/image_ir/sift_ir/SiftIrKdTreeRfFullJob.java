@@ -113,9 +113,10 @@ public class SiftIrKdTreeRfFullJob extends JobRunner {
 			}
 			
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			// without its feature DB, or with one that cannot be read, the demo does not start
+			throw new RuntimeException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (KeySizeException e) {
 			e.printStackTrace();
 		} catch (KeyDuplicateException e) {

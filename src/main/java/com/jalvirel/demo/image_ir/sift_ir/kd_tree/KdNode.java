@@ -134,12 +134,17 @@ class KdNode implements Serializable {
         equals &= this.kdNodeMeta.equals(that.kdNodeMeta);
         // May read both keys from file when they are not cached.
         equals &= Arrays.equals(this.getKey(), that.getKey());
+        // A child on one side only makes the nodes differ.
         if (this.left != null) {
             // Recurses through whole subtrees, so cost grows with subtree size.
-            equals &= this.left.equals(that.left);
+            equals &= that.left != null && this.left.equals(that.left);
+        } else {
+            equals &= that.left == null;
         }
         if (this.right != null) {
-            equals &= this.right.equals(that.right);
+            equals &= that.right != null && this.right.equals(that.right);
+        } else {
+            equals &= that.right == null;
         }
         return equals;
     }

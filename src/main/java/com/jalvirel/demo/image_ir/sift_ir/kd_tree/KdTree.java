@@ -128,7 +128,7 @@ public abstract class KdTree implements ByteUtil.Deserializable {
 			sum += depth;
 		}
 		float avg = (float) sum / depths.size();		
-		int sqrSum = 0;
+		float sqrSum = 0;
 		for(int depth: depths) {
 			sqrSum += (depth - avg) * (depth - avg);
 		}
@@ -272,7 +272,10 @@ public abstract class KdTree implements ByteUtil.Deserializable {
                 return curNode;
             } else {
                 int axis = depth % this.numDimensions;
-                // Strictly greater goes right. Equal or smaller goes left.
+                // As edit does, a tie moves on to the next axis. Then greater goes right and
+                // smaller goes left.
+                for(int t = 1; t < this.numDimensions && searchKey[axis] == curNode.getKey()[axis]; t++)
+                    axis = (depth + t) % this.numDimensions;
                 if(searchKey[axis] > curNode.getKey()[axis]) {
                     curNode = curNode.right;
                 } else {
@@ -332,8 +335,8 @@ public abstract class KdTree implements ByteUtil.Deserializable {
         int axis = depth % this.numDimensions;
 
         // Bounds are inclusive. The left side is visited when the low bound does not exceed the
-        // node's coordinate; the right side only when the upper bound strictly exceeds it. Results
-        // come out in in-order.
+        // node's coordinate, and the right side when the upper bound is not below it, since edit
+        // may put a key that ties on this axis on either side. Results come out in in-order.
         if(lowKey[axis] <= curNode.getKey()[axis]) {
             this.rsearch(depth + 1, curNode.left, lowKey, uppKey, v);
         }
@@ -351,7 +354,7 @@ public abstract class KdTree implements ByteUtil.Deserializable {
             v.add(curNode);
         }
 
-        if(uppKey[axis] > curNode.getKey()[axis]) {
+        if(uppKey[axis] >= curNode.getKey()[axis]) {
             this.rsearch(depth + 1, curNode.right, lowKey, uppKey, v);
         }
     }
@@ -464,9 +467,9 @@ public abstract class KdTree implements ByteUtil.Deserializable {
         		// 이를 이용하여 각 candidate branch node 의 유용성을 판단한다.
         		float candidateSqrDistToBb = candidateBranch.sqrDistToBb;
         		// A branch is dropped when its plane distance is not below the worst distance kept
-        		// so far. With an empty list the threshold is the candidate's own distance plus 1,
-        		// so it always passes.
-        		float curWorstNodeSqrDist = !nnl.isEmpty()? 
+        		// in a full list. Until the list is full the threshold is the candidate's own
+        		// distance plus 1, so it always passes.
+        		float curWorstNodeSqrDist = nnl.isFull()? 
         				nnl.getLastDist() : candidateSqrDistToBb + 1;
         		if(candidateSqrDistToBb < curWorstNodeSqrDist) break;        		
         		candidateBranch = null;
@@ -692,7 +695,7 @@ public abstract class KdTree implements ByteUtil.Deserializable {
         Log.d(Thread.currentThread().getId() + " " + 
         		millisTaken.get(0) + " " + millisTaken.get(1));
         Stack<KdNodeMeta> nnNodeMetas = new Stack<KdNodeMeta>();
-        for(int i = 0; i < nnNodes.size(); i++) {
+        for(int i = nnNodes.size(); i > 0; i--) {
         	// removeHighest yields the farthest remaining node first.
         	KdNode kd = nnNodes.removeHighest();
         	nnNodeMetas.push(kd.kdNodeMeta);
@@ -808,8 +811,9 @@ public abstract class KdTree implements ByteUtil.Deserializable {
     @Override
     public boolean equals(Object o) {
         // Compares tree structure through rootNode.equals plus the size and dimension fields.
+        if(!(o instanceof KdTree)) return false;
         KdTree that = (KdTree) o;
-        return this.rootNode.equals(that.rootNode) &&
+        return (this.rootNode == null ? that.rootNode == null : that.rootNode != null && this.rootNode.equals(that.rootNode)) &&
                 this.cntNodes == that.cntNodes &&
                 this.numDimensions == that.numDimensions &&
                 this.lenBufferBytes == that.lenBufferBytes;
