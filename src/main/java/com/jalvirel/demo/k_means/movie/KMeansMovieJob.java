@@ -50,8 +50,8 @@ public class KMeansMovieJob extends JobRunner
 	
 	/**
 	 * Centroids are sampled from the local input file before anything is distributed, so the local
-	 * "centroids" file exists when it is written out below. A missing input file is only printed,
-	 * and distribution still goes ahead.
+	 * "centroids" file exists when it is written out below. A missing input file ends the demo
+	 * before anything is distributed.
 	 */
 	@Override
 	public void onDistributeInput()
@@ -61,7 +61,7 @@ public class KMeansMovieJob extends JobRunner
 			final OutputStream fosCentroids = new FileOutputStream(LPath.create("centroids").toFile());
 			KMeansUtil.sampleInitialKs(fisInput, fosCentroids, k);
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		DWriter dw = daemonContext.createMsgHandler(DWriter.class);
