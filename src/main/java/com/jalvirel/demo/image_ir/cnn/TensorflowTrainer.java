@@ -133,6 +133,9 @@ public class TensorflowTrainer {
 
         c.trainingInterface = new TensorFlowTrainingInterface(isFcModel);
         c.inferenceInterface = new TensorFlowInferenceInterface(isConvModel);
+        // both graphs are read, so their files are closed
+        isFcModel.close();
+        isConvModel.close();
         c.convInputName = convInputName;
         c.convOutputName = convOutputName;
         c.testOutputs = new float[1];
@@ -331,11 +334,12 @@ public class TensorflowTrainer {
         private float[] trainFeatures;
         private IOException failure;
 
-        public InitTrainFeaturesThread(int N_offset, int N_length, String convModelFilename, String convInputName, String convOutputName, float[] trainFeatures) throws FileNotFoundException {
+        public InitTrainFeaturesThread(int N_offset, int N_length, String convModelFilename, String convInputName, String convOutputName, float[] trainFeatures) throws IOException {
             this.N_offset = N_offset;
             this.N_length = N_length;
             InputStream isConvModel = new FileInputStream(LPath.create(convModelFilename).toFile());
             this.inferenceInterface = new TensorFlowInferenceInterface(isConvModel);
+            isConvModel.close();
             this.convInputName = convInputName;
             this.convOutputName = convOutputName;
             this.trainFeatures = trainFeatures;
