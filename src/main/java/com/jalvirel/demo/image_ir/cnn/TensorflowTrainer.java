@@ -11,7 +11,6 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
@@ -401,9 +400,6 @@ public class TensorflowTrainer {
                     outChannel.write(bb);
                 }
                 Log.e(System.currentTimeMillis()-start);
-            } catch (FileNotFoundException e) {
-                e.printStackTrace();
-                failure = e;
             } catch (IOException e) {
                 e.printStackTrace();
                 failure = e;

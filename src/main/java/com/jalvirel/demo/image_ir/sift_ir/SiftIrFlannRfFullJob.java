@@ -17,7 +17,6 @@ import com.jalvirel.mapreduce.writable.Text;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -63,10 +62,8 @@ public class SiftIrFlannRfFullJob extends JobRunner {
 				Log.i(cntRecords);
 				cntRecords++;
 			}
-		} catch (FileNotFoundException e) {
-			// without its feature DB, or with one that cannot be read, the demo does not start
-			throw new RuntimeException(e);
 		} catch (IOException e) {
+			// without its feature DB, or with one that cannot be read, the demo does not start
 			throw new RuntimeException(e);
 		} finally {
 			if (bis != null) {

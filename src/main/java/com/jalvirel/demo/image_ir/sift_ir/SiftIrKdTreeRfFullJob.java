@@ -21,7 +21,6 @@ import com.jalvirel.util.ByteUtil;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -112,10 +111,8 @@ public class SiftIrKdTreeRfFullJob extends JobRunner {
 				
 			}
 			
-		} catch (FileNotFoundException e) {
-			// without its feature DB, or with one that cannot be read, the demo does not start
-			throw new RuntimeException(e);
 		} catch (IOException e) {
+			// without its feature DB, or with one that cannot be read, the demo does not start
 			throw new RuntimeException(e);
 		} catch (KeySizeException e) {
 			e.printStackTrace();
