@@ -51,12 +51,12 @@ public class ImageRecordReader extends RecordReader<IntPairWritable, ImageWritab
 		// Blocks are queued in row-major order: all columns of row 0 first, then row 1.
 		for (int row=0; row<numRowBlocks; row++) {
 			for (int col=0; col<numColBlocks; col++) {
-				int byteOffsetX = col * blockWidth;
-				int byteOffsetY = row * blockHeight;
+				int offsetX = col * blockWidth;
+				int offsetY = row * blockHeight;
 				
-				blockMetas.add(new BlockMeta(byteOffsetX, byteOffsetY,
-						col == numColBlocks - 1 ? image.getWidth() - byteOffsetX : blockWidth,
-						row == numRowBlocks - 1 ? image.getHeight() - byteOffsetY : blockHeight));
+				blockMetas.add(new BlockMeta(offsetX, offsetY,
+						col == numColBlocks - 1 ? image.getWidth() - offsetX : blockWidth,
+						row == numRowBlocks - 1 ? image.getHeight() - offsetY : blockHeight));
 			}
 		}
 	

@@ -258,21 +258,21 @@ public class TensorflowTrainer {
         trainingInterface.runner.fetch("bias_1");
         trainingInterface.runner.fetch("bias_2");
 
-        List<Tensor<?>> temp = trainingInterface.runner.fetch("bias_3").run();
+        List<Tensor<?>> tensors = trainingInterface.runner.fetch("bias_3").run();
 
         // The buffer holds exactly TOTAL_VARIABLES floats. A tensor larger than the remaining
         // space makes writeTo throw BufferOverflowException.
         FloatBuffer beforeQuantized = FloatBuffer.allocate(TOTAL_VARIABLES);
-        temp.get(0).writeTo(beforeQuantized);
-        temp.get(1).writeTo(beforeQuantized);
-        temp.get(2).writeTo(beforeQuantized);
-        temp.get(3).writeTo(beforeQuantized);
-        temp.get(4).writeTo(beforeQuantized);
-        temp.get(5).writeTo(beforeQuantized);
+        tensors.get(0).writeTo(beforeQuantized);
+        tensors.get(1).writeTo(beforeQuantized);
+        tensors.get(2).writeTo(beforeQuantized);
+        tensors.get(3).writeTo(beforeQuantized);
+        tensors.get(4).writeTo(beforeQuantized);
+        tensors.get(5).writeTo(beforeQuantized);
         // Tensors hold native memory, so each one is closed once its values are copied.
         for(int i = 0; i < 6; i ++)
-            temp.get(i).close();
-        temp.clear();
+            tensors.get(i).close();
+        tensors.clear();
         return QuantizationUtil.quantize(beforeQuantized.array(), Q_UNIT_BYTE_SIZE, Q_MIN, Q_MAX, Q_PRECISION);
     }
 

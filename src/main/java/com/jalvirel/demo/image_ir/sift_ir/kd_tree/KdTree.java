@@ -309,8 +309,8 @@ public abstract class KdTree implements ByteUtil.Deserializable {
             this.rsearch(0, this.rootNode, lowKey, uppKey, found);
 
             List<KdNodeMeta> o = new LinkedList<KdNodeMeta>();
-            for(KdNode kkk : found) {
-                o.add(kkk.kdNodeMeta);
+            for(KdNode kdNode : found) {
+                o.add(kdNode.kdNodeMeta);
             }
 
             return o;

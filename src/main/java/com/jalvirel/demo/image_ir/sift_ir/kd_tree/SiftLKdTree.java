@@ -69,9 +69,9 @@ public class SiftLKdTree extends KdTree
 	{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-		for (float[] desciptor : feature) {
-			byte[] desciptorBytes = ByteUtil.floatsToBytes(desciptor);
-			baos.write(desciptorBytes);
+		for (float[] descriptor : feature) {
+			byte[] descriptorBytes = ByteUtil.floatsToBytes(descriptor);
+			baos.write(descriptorBytes);
 		}
 		// Descriptor bytes go to the same path treeMetaDataFile has open, in one write per
 		// feature.
