@@ -7,10 +7,12 @@ import com.cappuccino.log.Log;
 import com.jalvirel.base.DaemonContext;
 import com.jalvirel.base.IDaemon;
 import com.jalvirel.demo.image_ir.Feature;
+import com.jalvirel.demo.image_ir.cedd.CeddConst;
 import com.jalvirel.demo.image_ir.cedd.CeddMapper;
 import com.jalvirel.demo.image_ir.cedd.CeddReducer;
 import com.jalvirel.demo.image_ir.cedd_ir.FixedLengthRecordReader;
 import com.jalvirel.demo.image_ir.cnn.CnnFeatureExtractor;
+import com.jalvirel.demo.image_ir.cnn.CnnMobilenetConst;
 import com.jalvirel.demo.knn.KnnMapper;
 import com.jalvirel.demo.knn.KnnReducer;
 import com.jalvirel.environment.DPath;
@@ -19,6 +21,7 @@ import com.jalvirel.environment.LPath;
 import com.jalvirel.fs.Dfs;
 import com.jalvirel.fs.operator.DWriter;
 import com.jalvirel.fs.splitter.PrefixedBytesSplitter;
+import com.jalvirel.image_db.ImageDbManager;
 import com.jalvirel.image_db.operator.DImageDbDeleter;
 import com.jalvirel.image_db.operator.DImageDbInserter;
 import com.jalvirel.image_db.operator.DImageDbThumbnailGetter;
@@ -64,9 +67,9 @@ public class ImageDbDaemonAndroidMsgHandler extends DaemonAndroidMsgHandler{
 		
 		// A missing model file throws FileNotFoundException here, so the handler cannot be built
 		// at all.
-		File modelFile = LPath.create("mobilenet_model.pb").toFile();
+		File modelFile = LPath.create(CnnMobilenetConst.MODEL_FILE_NAME).toFile();
 		FileInputStream fisModel = new FileInputStream(modelFile);
-		this.cnnFe = CnnFeatureExtractor.create(fisModel, 224, 117, 1.0f, "input_1", "output_node0");
+		this.cnnFe = CnnFeatureExtractor.create(fisModel, CnnMobilenetConst.INPUT_SIZE, CnnMobilenetConst.IMAGE_MEAN, CnnMobilenetConst.IMAGE_STD, CnnMobilenetConst.INPUT_LAYER_NAME, CnnMobilenetConst.OUTPUT_LAYER_NAME);
 	}
 	
 	@Override
@@ -148,8 +151,8 @@ public class ImageDbDaemonAndroidMsgHandler extends DaemonAndroidMsgHandler{
 		long millisStart = System.currentTimeMillis();
 		
 		// (int)Math.sqrt(200) is 14, so the image is cut into 14 x 14 = 196 blocks.
-		int numRowBlocks = (int)Math.sqrt(200);
-		int numColBlocks = (int)Math.sqrt(200);
+		int numRowBlocks = (int)Math.sqrt(CeddConst.BLOCK_SIZE);
+		int numColBlocks = (int)Math.sqrt(CeddConst.BLOCK_SIZE);
 		int numThreads = 4;
 		
 		byte[] data = ImageUtil.toPrefixedBlockBytes(
@@ -267,8 +270,8 @@ public class ImageDbDaemonAndroidMsgHandler extends DaemonAndroidMsgHandler{
 		// ToBlockBytes
 		long millisStart = System.currentTimeMillis();
 		
-		int numRowBlocks = (int)Math.sqrt(200);
-		int numColBlocks = (int)Math.sqrt(200);
+		int numRowBlocks = (int)Math.sqrt(CeddConst.BLOCK_SIZE);
+		int numColBlocks = (int)Math.sqrt(CeddConst.BLOCK_SIZE);
 		int numThreads = 4;
 		
 		byte[] data = ImageUtil.toPrefixedBlockBytes(
@@ -372,7 +375,7 @@ public class ImageDbDaemonAndroidMsgHandler extends DaemonAndroidMsgHandler{
 		        Job knnJob = daemonContext.createMsgHandler(Job.class, "search_knn_job", knnJobListener);
 				
 				// The DB file name comes from daemon context config, not from the request.
-				knnJob.setInputFilePath((String)daemonContext.get("CONF_FEATURE_DB_FILE_NAME"));
+				knnJob.setInputFilePath((String)daemonContext.get(ImageDbManager.CONF_FEATURE_DB_FILE_NAME));
 				// The query descriptor travels to the mapper as a cache object, not through the
 				// input file.
 				knnJob.addCacheObject(descriptor);
@@ -471,7 +474,7 @@ public class ImageDbDaemonAndroidMsgHandler extends DaemonAndroidMsgHandler{
         
         Job knnJob = daemonContext.createMsgHandler(Job.class, "search_knn_job", knnJobListener);
 		
-		knnJob.setInputFilePath((String)daemonContext.get("CONF_FEATURE_DB_FILE_NAME"));
+		knnJob.setInputFilePath((String)daemonContext.get(ImageDbManager.CONF_FEATURE_DB_FILE_NAME));
 		knnJob.addCacheObject(descriptor);
 		knnJob.set("k", k);
 		knnJob.set("lenRecord", lenRecord);

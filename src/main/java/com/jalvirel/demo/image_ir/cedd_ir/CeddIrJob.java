@@ -13,6 +13,7 @@ import com.jalvirel.fs.Dfs;
 import com.jalvirel.fs.Lfs;
 import com.jalvirel.fs.operator.DWriter;
 import com.jalvirel.fs.splitter.PrefixedBytesSplitter;
+import com.jalvirel.image_db.ImageDbManager;
 import com.jalvirel.mapreduce.input.PrefixedImageRecordReader;
 import com.jalvirel.mapreduce.job.IJobListener;
 import com.jalvirel.mapreduce.job.Job;
@@ -70,11 +71,11 @@ abstract class CeddIrJob extends JobRunner {
 		LPath lFeatureMetaSrcPath = LPath
 				.create(CEDD_FEATURE_META_DB_INPUT_FILE_NAME);
 		DLPath dlMetadataDstPath = DLPath.create((String) daemonContext
-				.get("CONF_IMAGE_ID_TO_META_FILE_NAME"));
+				.get(ImageDbManager.CONF_IMAGE_ID_TO_META_FILE_NAME));
 		Lfs.get().copy(lFeatureMetaSrcPath, dlMetadataDstPath, false);
 
 		DPath dFeatureDbPath = DPath.create((String) daemonContext
-				.get("CONF_FEATURE_DB_FILE_NAME"));
+				.get(ImageDbManager.CONF_FEATURE_DB_FILE_NAME));
 		// dbBlockSize becomes the appender's merge limit, so every batch written must be no larger
 		// than it.
 		FeatureDbWriter featureDbWriter = new FeatureDbWriter(daemonContext,
@@ -175,7 +176,7 @@ abstract class CeddIrJob extends JobRunner {
 		
 
 		String featureDbFileName = (String) daemonContext
-				.get("CONF_FEATURE_DB_FILE_NAME");
+				.get(ImageDbManager.CONF_FEATURE_DB_FILE_NAME);
 
 		Job knnJob = daemonContext.createMsgHandler(Job.class, simpleName
 				+ "_knn", knnJobListener);

@@ -1,5 +1,7 @@
 package com.jalvirel.demo.image_ir.cnn;
 
+import static com.jalvirel.demo.image_ir.cnn.CnnMobilenetTrainConst.*;
+
 import android.os.Environment;
 import android.os.Trace;
 
@@ -352,8 +354,8 @@ public class TensorflowTrainer {
             try {
                 // Each thread opens its own file handles, so seeks in one thread never move
                 // another thread's position.
-                trainImagesFile = new RandomAccessFile(LPath.create("train_images").toFile(), "r");
-                convFeaturesFile = new RandomAccessFile(LPath.create("CONV_FEATURES").toFile(), "rw");
+                trainImagesFile = new RandomAccessFile(LPath.create(TRAIN_IMAGES_FILE_NAME).toFile(), "r");
+                convFeaturesFile = new RandomAccessFile(LPath.create(CONV_FEATURES_FILE_NAME).toFile(), "rw");
 
                 FileChannel inChannel = trainImagesFile.getChannel();
                 FileChannel outChannel = convFeaturesFile.getChannel();
@@ -424,7 +426,7 @@ public class TensorflowTrainer {
      */
     private float[] loadAllTrainFeatures() throws IOException {
         Log.d("loadAllTrainFeatures Begin");
-        RandomAccessFile convFeaturesFile = new RandomAccessFile(LPath.create("CONV_FEATURES").toFile(), "rw");
+        RandomAccessFile convFeaturesFile = new RandomAccessFile(LPath.create(CONV_FEATURES_FILE_NAME).toFile(), "rw");
         FileChannel inChannel = convFeaturesFile.getChannel();
 
         ByteBuffer byteBuffer = ByteBuffer.allocate(N * numIntermediateDimensions * 4);
@@ -453,7 +455,7 @@ public class TensorflowTrainer {
 
         BufferedReader brTrainLabels = null;
         try {
-            brTrainLabels = new BufferedReader(new FileReader(LPath.create("train_labels").toFile()));
+            brTrainLabels = new BufferedReader(new FileReader(LPath.create(TRAIN_LABELS_FILE_NAME).toFile()));
             String line;
             int i = 0;
             // Each line is one integer label. A blank or non-numeric line throws
@@ -478,7 +480,7 @@ public class TensorflowTrainer {
 
         // writeFloat is big-endian, which matches the ByteBuffer default used by
         // loadAllTrainLabels.
-        DataOutputStream oneHotLabelsFile = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(LPath.create("ONE_HOT_LABELS").toFile())));
+        DataOutputStream oneHotLabelsFile = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(LPath.create(ONE_HOT_LABELS_FILE_NAME).toFile())));
         for (int i = 0; i < trainLabels.length; i++) {
             oneHotLabelsFile.writeFloat(trainLabels[i]);
         }
@@ -492,7 +494,7 @@ public class TensorflowTrainer {
      */
     private float[] loadAllTrainLabels() throws IOException {
         Log.d("loadAllTrainLabels Begin");
-        RandomAccessFile oneHotLabelsFile = new RandomAccessFile(LPath.create("ONE_HOT_LABELS").toFile(), "rw");
+        RandomAccessFile oneHotLabelsFile = new RandomAccessFile(LPath.create(ONE_HOT_LABELS_FILE_NAME).toFile(), "rw");
         FileChannel inChannel = oneHotLabelsFile.getChannel();
 
         ByteBuffer byteBuffer = ByteBuffer.allocate(N * K * 4);
@@ -588,7 +590,7 @@ public class TensorflowTrainer {
         testLabels = new float[N * K];
         BufferedReader reader = null;
         try {
-            reader = new BufferedReader(new FileReader(LPath.create("train_labels").toFile()));
+            reader = new BufferedReader(new FileReader(LPath.create(TRAIN_LABELS_FILE_NAME).toFile()));
 
             String line;
             int i = 0;

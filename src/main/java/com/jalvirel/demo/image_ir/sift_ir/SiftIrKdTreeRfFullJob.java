@@ -3,6 +3,7 @@ package com.jalvirel.demo.image_ir.sift_ir;
 import com.cappuccino.log.Log;
 import com.jalvirel.demo.image_ir.FeatureDbWriter;
 import com.jalvirel.demo.image_ir.ImageIrUtil;
+import com.jalvirel.demo.image_ir.sift.SiftUtil;
 import com.jalvirel.demo.image_ir.sift_ir.kd_tree.KeyDuplicateException;
 import com.jalvirel.demo.image_ir.sift_ir.kd_tree.KeySizeException;
 import com.jalvirel.demo.image_ir.sift_ir.kd_tree.SiftDKdTree;
@@ -76,9 +77,8 @@ public class SiftIrKdTreeRfFullJob extends JobRunner {
 	@Override
 	public void onRunEtc() {
 		
-		// 128 matches the length of a SIFT descriptor.
 		siftDKdTree = new SiftDKdTree(daemonContext, SIFT_FEATURE_DB_FILE_NAME,
-				128);
+				SiftUtil.NUM_DIMENSIONS);
 		
 		BufferedInputStream bis = null;
 		LPath lFeatureDbPath = LPath.create(SIFT_FEATURE_DB_FILE_NAME);

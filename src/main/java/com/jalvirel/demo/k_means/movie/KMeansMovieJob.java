@@ -58,7 +58,7 @@ public class KMeansMovieJob extends JobRunner
 	{
 		try {
 			final InputStream fisInput = new FileInputStream(LPath.create(INPUT_FILE_NAME).toFile());
-			final OutputStream fosCentroids = new FileOutputStream(LPath.create("centroids").toFile());
+			final OutputStream fosCentroids = new FileOutputStream(LPath.create(KMeansUtil.CENTROIDS_FILE_NAME).toFile());
 			KMeansUtil.sampleInitialKs(fisInput, fosCentroids, k);
 		} catch (FileNotFoundException e) {
 			throw new RuntimeException(e);
@@ -72,8 +72,8 @@ public class KMeansMovieJob extends JobRunner
 		dw.start(lPath, dPath, LineSplitter.class, NUM_MAP_TASKS);
 		dw.waitForCompletion();
 		
-		lPath = LPath.create("centroids");
-		dPath = DPath.create("input", "centroids");
+		lPath = LPath.create(KMeansUtil.CENTROIDS_FILE_NAME);
+		dPath = DPath.create("input", KMeansUtil.CENTROIDS_FILE_NAME);
 		dw = daemonContext.createMsgHandler(DWriter.class);
 		// The centroids go to the same "input/centroids" path that onStartJob registers as a cache
 		// file.
@@ -88,7 +88,7 @@ public class KMeansMovieJob extends JobRunner
 				simpleName, jobListener);
 		job.setInputFilePath("input", INPUT_FILE_NAME);
 		job.addCacheObject(MovieRecord.class);
-		job.addCacheFilePath("input", "centroids");
+		job.addCacheFilePath("input", KMeansUtil.CENTROIDS_FILE_NAME);
 		job.setNumMapTasks(NUM_MAP_TASKS);
 		job.setMapperClass(KMeansMapper.class);
 		job.setCombinerClass(KMeansCombiner.class);
@@ -143,7 +143,7 @@ public class KMeansMovieJob extends JobRunner
 			}
 			
 			final DWriter dw = daemonContext.createMsgHandler(DWriter.class);
-			final DPath dPath = DPath.create("input", "centroids");
+			final DPath dPath = DPath.create("input", KMeansUtil.CENTROIDS_FILE_NAME);
 			// This writes the new centroids to the cached path, so the next iteration maps against
 			// them.
 			dw.start(dataCentroids, dPath, 1, EvenBytesSplitter.class, 1);

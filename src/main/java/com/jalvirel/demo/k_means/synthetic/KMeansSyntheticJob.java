@@ -61,7 +61,7 @@ public class KMeansSyntheticJob extends JobRunner
 	{
 		try {
 			final InputStream fisInput = new FileInputStream(LPath.create(INPUT_FILE_NAME).toFile());
-			final OutputStream fosCentroids = new FileOutputStream(LPath.create("centroids").toFile());
+			final OutputStream fosCentroids = new FileOutputStream(LPath.create(KMeansUtil.CENTROIDS_FILE_NAME).toFile());
 			KMeansUtil.sampleInitialKs(fisInput, fosCentroids, k);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -75,8 +75,8 @@ public class KMeansSyntheticJob extends JobRunner
 		dw.start(lPath, dPath, LineSplitter.class, NUM_MAP_TASKS);
 		dw.waitForCompletion();
 		
-		lPath = LPath.create("centroids");
-		dPath = DPath.create("input", "centroids");
+		lPath = LPath.create(KMeansUtil.CENTROIDS_FILE_NAME);
+		dPath = DPath.create("input", KMeansUtil.CENTROIDS_FILE_NAME);
 		dw = daemonContext.createMsgHandler(DWriter.class);
 		// The centroids are stored at the path onStartJob registers as a cache file, so every map
 		// task reads the full set.
@@ -91,7 +91,7 @@ public class KMeansSyntheticJob extends JobRunner
 				simpleName, jobListener);
 		job.setInputFilePath("input", INPUT_FILE_NAME);
 		job.addCacheObject(FloatRecord.class);
-		job.addCacheFilePath("input", "centroids");
+		job.addCacheFilePath("input", KMeansUtil.CENTROIDS_FILE_NAME);
 		job.setNumMapTasks(NUM_MAP_TASKS);
 		job.setMapperClass(KMeansMapper.class);
 		job.setCombinerClass(KMeansCombiner.class);
@@ -143,7 +143,7 @@ public class KMeansSyntheticJob extends JobRunner
 			}
 			
 			final DWriter dw = daemonContext.createMsgHandler(DWriter.class);
-			final DPath dPath = DPath.create("input", "centroids");
+			final DPath dPath = DPath.create("input", KMeansUtil.CENTROIDS_FILE_NAME);
 			// This overwrites the cached centroid path so the next pass uses the updated
 			// centroids.
 			dw.start(dataCentroids, dPath, 1, EvenBytesSplitter.class, 1);
