@@ -29,8 +29,8 @@ public class ImageDbDaemonExternalMsgHandler extends DaemonExternalMsgHandler {
 	private RpcReturn getThumbnailBytes(String imageFilePath) {
 	    File imageFile = new File(imageFilePath);
         String imageFileName = imageFile.getName();
-        String thumbnailFileName = new StringBuilder().append("thumb_").append(imageFileName).toString();
-        String thumbnailFilePath = new StringBuilder().append(imageFile.getParentFile().getAbsolutePath()).append(File.separator).append(thumbnailFileName).toString();
+        String thumbnailFileName = "thumb_" + imageFileName;
+        String thumbnailFilePath = imageFile.getParentFile().getAbsolutePath() + File.separator + thumbnailFileName;
         File thumbnailFile = new File(thumbnailFilePath);
         
         try {

@@ -67,7 +67,6 @@ public class ImageDbDataNode extends DataNode {
 					// read imageId
 					raf.readFully(idBuffer);
 				} catch (EOFException e) {
-					raf.close();
 					// The scan ends when a full 4-byte id can no longer be read. An EOF inside a
 					// kept record's feature bytes is an IOException and returns failure.
 					break;

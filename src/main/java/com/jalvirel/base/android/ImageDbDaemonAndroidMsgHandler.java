@@ -165,7 +165,7 @@ public class ImageDbDaemonAndroidMsgHandler extends DaemonAndroidMsgHandler{
 		// ToBlockBytes
 				
 		DPath dPath = DPath.create(DFS_INPUT_DIR_NAME, imageFileName);
-		DWriter dw = (DWriter)daemonContext.createMsgHandler(DWriter.class);
+		DWriter dw = daemonContext.createMsgHandler(DWriter.class);
 		dw.start(data, dPath, PrefixedBytesSplitter.class, 2);
 		
 		// The job reads this DFS file, so the write must finish before the job is started.
@@ -210,7 +210,7 @@ public class ImageDbDaemonAndroidMsgHandler extends DaemonAndroidMsgHandler{
 				
 				final Feature feature = new Feature(descriptor);
 				
-				DImageDbInserter dImageDbInserter = (DImageDbInserter)daemonContext.createMsgHandler(DImageDbInserter.class);
+				DImageDbInserter dImageDbInserter = daemonContext.createMsgHandler(DImageDbInserter.class);
 				dImageDbInserter.start(imageFilePath, Environment.EXT_HOST_ADDR, feature);
 				boolean ret = (boolean)dImageDbInserter.waitForCompletion();
 				
@@ -241,7 +241,7 @@ public class ImageDbDaemonAndroidMsgHandler extends DaemonAndroidMsgHandler{
 		float[] descriptor = cnnFe.extract(image);
 		Feature feature = new Feature(descriptor);
 		
-		DImageDbInserter dImageDbInserter = (DImageDbInserter)daemonContext.createMsgHandler(DImageDbInserter.class);
+		DImageDbInserter dImageDbInserter = daemonContext.createMsgHandler(DImageDbInserter.class);
 		dImageDbInserter.start(imageFilePath, Environment.EXT_HOST_ADDR, feature);
 		boolean ret = (boolean)dImageDbInserter.waitForCompletion();
 		
@@ -252,7 +252,7 @@ public class ImageDbDaemonAndroidMsgHandler extends DaemonAndroidMsgHandler{
 	 * lenRecord tells the deleter how big one record in the feature DB file is.
 	 */
 	private void deleteFeature(String imageFilePath, int lenRecord) {
-		DImageDbDeleter dImageDbDeleter = (DImageDbDeleter)daemonContext.createMsgHandler(DImageDbDeleter.class);
+		DImageDbDeleter dImageDbDeleter = daemonContext.createMsgHandler(DImageDbDeleter.class);
 		dImageDbDeleter.start(imageFilePath, lenRecord);
 		boolean ret = (boolean)dImageDbDeleter.waitForCompletion();
 		
@@ -284,7 +284,7 @@ public class ImageDbDaemonAndroidMsgHandler extends DaemonAndroidMsgHandler{
 		// ToBlockBytes
 				
 		DPath dPath = DPath.create(DFS_INPUT_DIR_NAME, imageFileName);
-		DWriter dw = (DWriter)daemonContext.createMsgHandler(DWriter.class);
+		DWriter dw = daemonContext.createMsgHandler(DWriter.class);
 		dw.start(data, dPath, PrefixedBytesSplitter.class, 2);
 		
 		dw.waitForCompletion();
@@ -513,7 +513,7 @@ public class ImageDbDaemonAndroidMsgHandler extends DaemonAndroidMsgHandler{
 	 * A null lookup result is forwarded to the client as null.
 	 */
 	private void getThumbnail(int imageId) {
-		DImageDbThumbnailGetter dImageDbThumbnailGetter = (DImageDbThumbnailGetter)daemonContext.createMsgHandler(DImageDbThumbnailGetter.class);
+		DImageDbThumbnailGetter dImageDbThumbnailGetter = daemonContext.createMsgHandler(DImageDbThumbnailGetter.class);
 		dImageDbThumbnailGetter.start(imageId);
 		
 		Pair<String, byte[]> imageFileNameAndThumbnailBytes = (Pair<String, byte[]>)dImageDbThumbnailGetter.waitForCompletion();

@@ -25,9 +25,8 @@ public class FeatureDbWriter {
 	public void write(byte[] data) {
 		// A chunk longer than mergeLimitLength is rejected before any appender is created.
 		if (data.length > mergeLimitLength) {
-			throw new IllegalStateException(new StringBuilder("data length : ")
-					.append(data.length).append(" / mergeLimitLength : ")
-					.append(mergeLimitLength).toString());
+			throw new IllegalStateException("data length : " + data.length
+					+ " / mergeLimitLength : " + mergeLimitLength);
 		}
 
 		long newSplitLength = data.length;

@@ -18,7 +18,7 @@ public class KMeansCombiner extends Reducer<IntWritable, KMeansRecord, IntWritab
 			// Copying the first value keeps accumulate from altering that value object. There is
 			// no digest here, so sample counts keep adding up for the reducer.
 			if (accRecord == null)
-				accRecord = (KMeansRecord) record.copy();
+				accRecord = record.copy();
 			else
 				accRecord.accumulate(record);		
 		}

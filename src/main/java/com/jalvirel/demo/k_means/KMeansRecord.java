@@ -55,7 +55,7 @@ public abstract class KMeansRecord implements Writable, Cloneable
 	protected int getNumSamples(int index)
 	{
 		// An absent index gives null, and unboxing it throws NullPointerException.
-		return (int) this.numSamplesMap.get(index);
+		return this.numSamplesMap.get(index);
 	}
 	
 	

@@ -19,7 +19,7 @@ public class KMeansReducer extends Reducer<IntWritable, KMeansRecord, NullWritab
 			// Same copy-then-accumulate step as the combiner, so the first value object is never
 			// modified.
 			if (accRecord == null)
-				accRecord = (KMeansRecord) record.copy();
+				accRecord = record.copy();
 			else
 				accRecord.accumulate(record);		
 		}

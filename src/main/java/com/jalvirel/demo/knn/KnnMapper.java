@@ -29,8 +29,8 @@ public class KnnMapper extends Mapper<NullWritable, BytesWritable, Text, Text> {
 		Pair<Integer, Feature> pair = ImageIrUtil.deserializeFeature(value.getBytes(),
 				targetDescriptor.length);
 
-		int imageId = (Integer) pair.first;
-		Feature feature = (Feature) pair.second;
+		int imageId = pair.first;
+		Feature feature = pair.second;
 
 		// exhaustively compute a similarity between a target image and a given candidate
 		// For simplicity, compute only (first) descriptor similarity

@@ -18,7 +18,7 @@ public class KnnReducer extends Reducer<Text, Text, Text, Text> {
 		super.setup(context);
 		
 		// If "k" is unset, the default -1 makes the output loop write nothing.
-		k = (Integer) context.get("k", -1);
+		k = context.get("k", -1);
 	}
 	
 	@Override

@@ -79,7 +79,7 @@ public class DImageDbInserter extends InitMsgHandler {
 							+ " / mergeLimitLength : " + MERGE_LIMIT_LENGTH);
 				}
 				
-				DAppender appender = (DAppender) daemonContext.createMsgHandler(DAppender.class);
+				DAppender appender = daemonContext.createMsgHandler(DAppender.class);
 				appender.start(featureRecordBytes, dFeatureDbPath, REPLICATION_FACTOR, MERGE_LIMIT_LENGTH, newSplitLength);
 				// Blocks this handler's thread until the appender finishes, so exit only follows
 				// the append.

@@ -43,9 +43,8 @@ public class CeddJob extends JobRunner {
 				numColBlocks, numThreads,
 				ImageCompressor.ImageCompressFormat.JPEG, 100, true);
 
-		Log.e(new StringBuilder("toCompressedBlockBytes() 시간 : ")
-				.append(System.currentTimeMillis() - millisStart)
-				.append(" ms / 압축 데이터 크기 : ").append(data.length).toString());
+		Log.e("toCompressedBlockBytes() 시간 : " + (System.currentTimeMillis() - millisStart)
+				+ " ms / 압축 데이터 크기 : " + data.length);
 
 		DPath dPath = DPath.create("input", INPUT_FILE_NAME);
 		DWriter dw = daemonContext.createMsgHandler(DWriter.class);
@@ -91,8 +90,7 @@ public class CeddJob extends JobRunner {
 			// Exactly one output file is expected because every block shares one key; any other
 			// count aborts, with the count as the message.
 			if (dOutputFilePaths.size() != 1) {
-				throw new IllegalStateException(new StringBuilder(String
-						.valueOf(dOutputFilePaths.size())).toString());
+				throw new IllegalStateException(String.valueOf(dOutputFilePaths.size()));
 			}
 
 			byte[] data = Dfs.get(daemonContext).read(dOutputFilePaths.get(0));

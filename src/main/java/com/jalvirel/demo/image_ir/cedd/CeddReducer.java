@@ -40,9 +40,8 @@ public class CeddReducer extends Reducer<Text, Text, Text, Text> {
 		for (int i = 0; i < NUM_DIMENSIONS; i++) {
 			CEDD[i] /= sum;
 		}
-		double[] qCEDD = new double[144];
 		CEDDQuant quants = new CEDDQuant();
-		qCEDD = quants.Apply(CEDD);
+		double[] qCEDD = quants.Apply(CEDD);
 		// Send final vector to the output
 
 		context.write(key,

@@ -141,9 +141,8 @@ abstract class CeddIrJob extends JobRunner {
 				numRowBlocks, numColBlocks, numThreads,
 				ImageCompressor.ImageCompressFormat.JPEG, 100, true);
 
-		Log.e(new StringBuilder("toCompressedBlockBytes() 시간 : ")
-				.append(System.currentTimeMillis() - millisStart)
-				.append(" ms / 압축 데이터 크기 : ").append(imageData.length).toString());
+		Log.e("toCompressedBlockBytes() 시간 : " + (System.currentTimeMillis() - millisStart)
+				+ " ms / 압축 데이터 크기 : " + imageData.length);
 
 		DPath dPath = DPath.create("input", QUERY_INPUT_FILE_NAME);
 		DWriter dw = daemonContext.createMsgHandler(DWriter.class);
@@ -201,12 +200,9 @@ abstract class CeddIrJob extends JobRunner {
 		knnJob.waitForCompletion();
 		
 		long millisFinishKnn = System.currentTimeMillis();
-		Log.e(new StringBuilder("CEDD 시간 : ").append(
-				millisStartKnn - millisStartCedd).toString());
-		Log.e(new StringBuilder("KNN 시간 : ").append(
-				millisFinishKnn - millisStartKnn).toString());
-		Log.e(new StringBuilder("CEDD + KNN 시간 : ").append(
-				millisFinishKnn - millisStartCedd).toString());
+		Log.e("CEDD 시간 : " + (millisStartKnn - millisStartCedd));
+		Log.e("KNN 시간 : " + (millisFinishKnn - millisStartKnn));
+		Log.e("CEDD + KNN 시간 : " + (millisFinishKnn - millisStartCedd));
 		Log.e();
 		Log.e();
 		Log.e();
@@ -233,8 +229,7 @@ abstract class CeddIrJob extends JobRunner {
 			Log.e("CEDD END");
 
 			if (dOutputFilePaths.size() != 1) {
-				throw new IllegalStateException(new StringBuilder(String
-						.valueOf(dOutputFilePaths.size())).toString());
+				throw new IllegalStateException(String.valueOf(dOutputFilePaths.size()));
 			}
 
 			byte[] data = Dfs.get(daemonContext).read(dOutputFilePaths.get(0));

@@ -28,7 +28,7 @@ public class CnnMobilenetTrainMapper extends Mapper<LongWritable, LongWritable, 
 
 		if (first == false) {
 			// Only the first split is read, because the previous reduce wrote a single output.
-			DLPath dlOutputPath = (DLPath) dOutputFilePath.getDLSplitPaths(context.getDaemonContext()).get(0);
+			DLPath dlOutputPath = dOutputFilePath.getDLSplitPaths(context.getDaemonContext()).get(0);
 			avgCombinedWeightsBytes = Lfs.get().read(dlOutputPath);
 		}
 

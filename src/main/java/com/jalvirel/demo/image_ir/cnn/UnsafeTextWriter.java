@@ -29,9 +29,8 @@ public class UnsafeTextWriter extends RecordWriter<NullWritable, UnsafeText> {
 
     @Override
     public void write(NullWritable key, UnsafeText value) throws IOException {
-        boolean nullValue = value == null;
         // A null value writes nothing.
-        if (nullValue)
+        if (value == null)
             return;
         writeObject(value);
     }

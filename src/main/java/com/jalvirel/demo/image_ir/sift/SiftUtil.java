@@ -100,7 +100,7 @@ public final class SiftUtil {
 		// Sample order follows HashSet iteration, not row order.
 		ArrayList<Integer> idxSamples = new ArrayList<Integer>(idxSampleSet);
 		for (int idxSample : idxSamples) {
-			sampledFeature.add((feature.get(idxSample)));
+			sampledFeature.add(feature.get(idxSample));
 		}
 		// 5. 추출한 descriptor 저장
 		return sampledFeature;

@@ -155,7 +155,7 @@ public class SiftIrKdTreeRfFullJob extends JobRunner {
 
 	@Override
 	public void onStartJob() {
-		Job job = (Job) daemonContext.createMsgHandler(Job.class, simpleName, 
+		Job job = daemonContext.createMsgHandler(Job.class, simpleName, 
 				jobListener);
 		
 		job.setInputFilePath("input", INPUT_FILE_NAME);

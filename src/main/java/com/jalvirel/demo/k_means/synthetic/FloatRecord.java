@@ -59,7 +59,7 @@ public class FloatRecord extends KMeansRecord
 		for (int i = 0; i < list.size(); i++)
 			sum += (list.get(i) - that.list.get(i)) * (list.get(i) - that.list.get(i));
 		
-		return Double.valueOf(Math.sqrt(Float.valueOf(sum))).floatValue();
+		return (float) Math.sqrt(sum);
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class FloatRecord extends KMeansRecord
 		list.clear();
 		int size = in.readInt();
 		for (int i = 0; i < size; i++) {
-			list.add(Float.valueOf(in.readFloat()));
+			list.add(in.readFloat());
 		}
 	}
 	

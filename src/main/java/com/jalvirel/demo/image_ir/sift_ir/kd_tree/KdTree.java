@@ -133,7 +133,7 @@ public abstract class KdTree implements ByteUtil.Deserializable {
 			sqrSum += (depth - avg) * (depth - avg);
 		}
 		// Population standard deviation (divides by n). Leaf depths 2 and 4 give avg 3 and std 1.
-		float std = (float) Math.sqrt((float) sqrSum / depths.size());		
+		float std = (float) Math.sqrt(sqrSum / depths.size());		
 		depthStatistics.add(min, max, avg, std);
 		return depthStatistics;
 	}

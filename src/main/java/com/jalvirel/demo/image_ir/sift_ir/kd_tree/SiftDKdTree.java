@@ -86,7 +86,7 @@ public class SiftDKdTree extends KdTree
 		FeatureDbWriter featureDbWriter = new FeatureDbWriter(daemonContext, 
 				                                              this.dTreeMetaDataPath, 
 				                                              Integer.MAX_VALUE, 
-				                                              (long) Integer.MAX_VALUE);
+				                                              Integer.MAX_VALUE);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// All descriptors of the feature are concatenated and written in a single call.
 		for (float[] descriptor : feature) {
