@@ -150,7 +150,7 @@ public class ImageDbDaemonAndroidMsgHandler extends DaemonAndroidMsgHandler{
 		// ToBlockBytes
 		long millisStart = System.currentTimeMillis();
 		
-		// (int)Math.sqrt(200) is 14, so the image is cut into 14 x 14 = 196 blocks.
+		// BLOCK_SIZE is 200 and (int)Math.sqrt(200) is 14, so the image is cut into 14 x 14 = 196 blocks.
 		int numRowBlocks = (int)Math.sqrt(CeddConst.BLOCK_SIZE);
 		int numColBlocks = (int)Math.sqrt(CeddConst.BLOCK_SIZE);
 		int numThreads = 4;
