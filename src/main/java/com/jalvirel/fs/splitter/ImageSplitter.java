@@ -20,26 +20,12 @@ public class ImageSplitter extends Splitter {
 		
 		int numColBlocks = numDevices;
 		int numRowBlocks = numSlotsPerDevice;
-		// Block size is floored, and the blocks on the right and bottom edges also take the
-		// leftover pixels. A width of 1000 over 3 devices gives blocks of 333, 333 and 334 columns.
-		int blockWidth = (int) Math.floor((double) image.getWidth() / numColBlocks);
-		int blockHeight = (int) Math.floor((double) image.getHeight() / numRowBlocks);
-		Log.e(numColBlocks+" "+numRowBlocks+" "+blockWidth+" "+blockHeight);
 		
 		/* BlockMeta 생성 */
-		LinkedList<BlockMeta> blockMetas = new LinkedList<BlockMeta>();
 		// Blocks are queued row by row, so block k sits at row k / numColBlocks, column k %
-		// numColBlocks.
-		for (int row = 0; row < numRowBlocks; ++row) {
-			for (int col = 0; col < numColBlocks; ++col) {
-				int offsetX = col * blockWidth;
-				int offsetY = row * blockHeight;
-				
-				blockMetas.add(new BlockMeta(offsetX, offsetY,
-						col == numColBlocks - 1 ? image.getWidth() - offsetX : blockWidth,
-						row == numRowBlocks - 1 ? image.getHeight() - offsetY : blockHeight));
-			}
-		}
+		// numColBlocks. The first block has the floored block size.
+		LinkedList<BlockMeta> blockMetas = BlockMeta.grid(image.getWidth(), image.getHeight(), numRowBlocks, numColBlocks);
+		Log.e(numColBlocks+" "+numRowBlocks+" "+blockMetas.peek().width+" "+blockMetas.peek().height);
 		
 		/* 블록 별 이미지를 잘라 JPEG로 압축한 뒤 byteData로 이어 붙임 */
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();

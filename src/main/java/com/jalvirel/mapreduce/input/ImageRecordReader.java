@@ -40,25 +40,9 @@ public class ImageRecordReader extends RecordReader<IntPairWritable, ImageWritab
 		// 블록의 개수 중 height 단위의 개수 계산
 		int numRowBlocks = (int) Math.ceil( (double) image.getHeight() / (double) MAX_BLOCK_HEIGHT);
 		
-		// blockWidth is floored, and the last column of blocks also takes the leftover pixels. For
-		// example, width 4501 gives ceil(4501/2000) = 3 columns of 1500, 1500 and 1501. Height
-		// works the same way.
-		int blockWidth = (int) Math.floor( (double) image.getWidth() / (double) numColBlocks);
-		int blockHeight = (int) Math.floor( (double) image.getHeight() / (double) numRowBlocks);
-		
 		// 데이터셋 파일의 모든 블록에 대해 처리한다.
-		blockMetas = new LinkedList<BlockMeta>();
-		// Blocks are queued in row-major order: all columns of row 0 first, then row 1.
-		for (int row=0; row<numRowBlocks; row++) {
-			for (int col=0; col<numColBlocks; col++) {
-				int offsetX = col * blockWidth;
-				int offsetY = row * blockHeight;
-				
-				blockMetas.add(new BlockMeta(offsetX, offsetY,
-						col == numColBlocks - 1 ? image.getWidth() - offsetX : blockWidth,
-						row == numRowBlocks - 1 ? image.getHeight() - offsetY : blockHeight));
-			}
-		}
+		// For example, width 4501 gives ceil(4501/2000) = 3 columns of 1500, 1500 and 1501.
+		blockMetas = BlockMeta.grid(image.getWidth(), image.getHeight(), numRowBlocks, numColBlocks);
 	
 	}
 

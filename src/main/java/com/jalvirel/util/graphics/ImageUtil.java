@@ -46,24 +46,11 @@ public abstract class ImageUtil {
 		/////////////////////////////////////////////////////
 		// 최초 image를 사각형 포맷으로 메모리에 로딩한다.
 		ImageWrapper image = decodeFile(filePath);
-		// Both sizes are floored, and the last column and row of blocks also take the leftover
-		// pixels. For example, width 1001 with 2 columns gives blocks 500 and 501 wide.
-		int blockWidth = (int) Math.floor( (double) image.getWidth() / (double) numColBlocks);
-		int blockHeight = (int) Math.floor( (double) image.getHeight() / (double) numRowBlocks);
 		
 		/////////////////////////////////////////////////////
 		// 데이터셋 파일의 모든 블록에 대해 처리한다.
-		ConcurrentLinkedQueue<BlockMeta> blockMetas = new ConcurrentLinkedQueue<BlockMeta>();
-		for (int row=0; row<numRowBlocks; row++) {
-			for (int col=0; col<numColBlocks; col++) {
-				int offsetX = col * blockWidth;
-				int offsetY = row * blockHeight;
-				
-				blockMetas.add(new BlockMeta(offsetX, offsetY,
-						col == numColBlocks - 1 ? image.getWidth() - offsetX : blockWidth,
-						row == numRowBlocks - 1 ? image.getHeight() - offsetY : blockHeight));
-			}
-		}
+		ConcurrentLinkedQueue<BlockMeta> blockMetas = new ConcurrentLinkedQueue<BlockMeta>(
+				BlockMeta.grid(image.getWidth(), image.getHeight(), numRowBlocks, numColBlocks));
 		
 		/////////////////////////////////////////////////////
 		// 이미지를 압축한다.
