@@ -348,23 +348,7 @@ public class ImageDbDaemonAndroidMsgHandler extends DaemonAndroidMsgHandler{
 						byte[] data = Dfs.get(daemonContext).read(dOutputFilePaths.get(0));
 						Log.e(new String(data));
 						
-						ArrayList<Pair<Integer, Float>> imageIdAndSims = new ArrayList<>();
-						{
-							// Each line is "key\tid,sim"; for example "a\t12,0.87" gives id 12 and
-							// sim 0.87. Empty output splits into one empty line, which holds no
-							// result.
-							String[] keyAndValues = new String(data).split("\n");
-							for(String keyAndValue: keyAndValues) {
-								if(keyAndValue.isEmpty()) continue;
-								int idxTab = keyAndValue.indexOf("\t");
-								int idxComma = keyAndValue.indexOf(",");
-								
-								int imageId = Integer.parseInt(keyAndValue.substring(idxTab+1, idxComma));
-								float imageSim = Float.parseFloat(keyAndValue.substring(idxComma+1));
-								
-								imageIdAndSims.add(new Pair<Integer, Float>(imageId, imageSim));
-							}
-						}
+						ArrayList<Pair<Integer, Float>> imageIdAndSims = parseImageIdAndSims(data);
 						
 						daemon.sendMsgToClient(replyTo, ImageDbDaemonClientMsgType.ACK_SEARCH_KNN_IMAGES, imageIdAndSims);
 						
@@ -450,21 +434,7 @@ public class ImageDbDaemonAndroidMsgHandler extends DaemonAndroidMsgHandler{
 				byte[] data = Dfs.get(daemonContext).read(dOutputFilePaths.get(0));
 				Log.e(new String(data));
 				
-				ArrayList<Pair<Integer, Float>> imageIdAndSims = new ArrayList<>();
-				{
-					String[] keyAndValues = new String(data).split("\n");
-					for(String keyAndValue: keyAndValues) {
-						// empty output splits into one empty line, which holds no result
-						if(keyAndValue.isEmpty()) continue;
-						int idxTab = keyAndValue.indexOf("\t");
-						int idxComma = keyAndValue.indexOf(",");
-						
-						int imageId = Integer.parseInt(keyAndValue.substring(idxTab+1, idxComma));
-						float imageSim = Float.parseFloat(keyAndValue.substring(idxComma+1));
-						
-						imageIdAndSims.add(new Pair<Integer, Float>(imageId, imageSim));
-					}
-				}
+				ArrayList<Pair<Integer, Float>> imageIdAndSims = parseImageIdAndSims(data);
 				
 				daemon.sendMsgToClient(replyTo, ImageDbDaemonClientMsgType.ACK_SEARCH_KNN_IMAGES, imageIdAndSims);
 				
@@ -495,6 +465,26 @@ public class ImageDbDaemonAndroidMsgHandler extends DaemonAndroidMsgHandler{
 		Log.e("KNN 시간 : "+(millisFinishKnn-millisStartKnn));
 		Log.e("CNN + KNN 시간 : "+(millisFinishKnn-millisStartCnn));
 		Log.e();Log.e();Log.e();Log.e();Log.e();
+	}
+	
+	/**
+	 * The KNN output of both searches: each line is "key\tid,sim"; for example "a\t12,0.87" gives
+	 * id 12 and sim 0.87. Empty output splits into one empty line, which holds no result.
+	 */
+	private static ArrayList<Pair<Integer, Float>> parseImageIdAndSims(byte[] data) {
+		ArrayList<Pair<Integer, Float>> imageIdAndSims = new ArrayList<>();
+		String[] keyAndValues = new String(data).split("\n");
+		for(String keyAndValue: keyAndValues) {
+			if(keyAndValue.isEmpty()) continue;
+			int idxTab = keyAndValue.indexOf("\t");
+			int idxComma = keyAndValue.indexOf(",");
+			
+			int imageId = Integer.parseInt(keyAndValue.substring(idxTab+1, idxComma));
+			float imageSim = Float.parseFloat(keyAndValue.substring(idxComma+1));
+			
+			imageIdAndSims.add(new Pair<Integer, Float>(imageId, imageSim));
+		}
+		return imageIdAndSims;
 	}
 	
 	/**
